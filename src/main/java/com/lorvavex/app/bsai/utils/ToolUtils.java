@@ -1,0 +1,90 @@
+package com.lorvavex.app.bsai.utils;
+
+import android.content.Context;
+import android.util.Log;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.lorvavex.app.bsai.bean.JSBean;
+import com.google.gson.Gson;
+
+public class ToolUtils {
+
+    // 当 latest 比 current 新时返回 true
+    public boolean compareVersion(String current, String latest) {
+        Boolean result = true;
+        String[] versions1 = latest.split("\\.");
+        String[] versions2 = current.split("\\.");
+
+        for (int i = 0; i < versions1.length; i++) {
+            Integer a = Integer.valueOf(versions2[i]);
+            Integer b = Integer.valueOf(versions1[i]);
+            if (a > b) {
+                return false;
+            } else if (a < b) {
+                break;
+            }
+            if (i == versions1.length - 1) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 获取状态栏高度。
+     */
+    public static int getStatusBarHeight(Context context) {
+        int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return resourceId > 0 ? context.getResources().getDimensionPixelSize(resourceId) : 0;
+    }
+
+    /**
+     * 执行js
+     */
+    public static synchronized void excuteJs(final JSBean jsBean, final WebView webView, final String functionName) {
+        if (webView == null) {
+            return;
+        }
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Gson g = new Gson();
+                    String result = g.toJson(jsBean);
+                    // The JSON is placed inside single quotes without escaping, so a ' in the data
+                    // breaks the script.
+                    webView.evaluateJavascript("javascript:" + functionName + "('" + result + "')", new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String value) {
+                            Log.e("@@", value);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+
+    public static synchronized void excuteJs(final String jsBean, final WebView webView, final String functionName) {
+        // Unlike the JSBean overload, a null webView throws here.
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    webView.evaluateJavascript("javascript:" + functionName + "('" + jsBean + "')", new ValueCallback<String>() {
+                        @Override
+                        public void onReceiveValue(String value) {
+                            Log.e("@@", value);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+    }
+}
