@@ -820,7 +820,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 if (data != null && data.getExtras() != null) {
                     ArrayList<String> ids = data.getExtras().getStringArrayList("ids");
                     if (ids != null && ids.size() > 0) {
-                        galleryFragment2.refrushData(ids);
+                        galleryFragment3.refrushData(ids);
                     }
                 }
             }

@@ -259,7 +259,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                         imageUri = UriUtil.getOutputMediaFileUri(mContext);// create a file to save the image
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);// set the image output location
-                    takePictureIntent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true);
+                    takePictureIntent.putExtra("android.intent.extra.quickCapture", true);
                     takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(takePictureIntent, REQUEST_CAPTURE_FILE);
                 }
@@ -316,7 +316,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                 return true;
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -1142,7 +1142,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                 }
             });
 
-            LinearLayout.LayoutParams lp = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
             lp.setMargins(30, 0, 30, 0);
             tabLayout.addView(view, lp);
 
@@ -1888,7 +1888,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
                 imageView = view.findViewById(R.id.icon);
             }
-            LinearLayout.LayoutParams lp = new LinearLayoutCompat.LayoutParams(getContext().getResources().getDimensionPixelOffset(R.dimen.willupload), getContext().getResources().getDimensionPixelOffset(R.dimen.willupload));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(getContext().getResources().getDimensionPixelOffset(R.dimen.willupload), getContext().getResources().getDimensionPixelOffset(R.dimen.willupload));
             lp.setMargins(getContext().getResources().getDimensionPixelOffset(R.dimen.willuploadspace), 0, 0, 0);// 设置边距
             view.setLayoutParams(lp);
 

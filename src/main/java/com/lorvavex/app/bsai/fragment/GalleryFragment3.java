@@ -204,7 +204,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
                 minicameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         miniImageUri);
-                minicameraIntent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true);
+                minicameraIntent.putExtra("android.intent.extra.quickCapture", true);
                 minicameraIntent.addFlags(
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(minicameraIntent, REQUEST_CAPTURE_MINIFILE);
@@ -257,7 +257,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
             imageUri = UriUtil.getOutputMediaFileUri(mContext);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        intent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true);
+        intent.putExtra("android.intent.extra.quickCapture", true);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAPTURE_FILE);
     }
@@ -790,7 +790,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
 
                 ShareDataUtil.getInstance(mContext).saveString("stateName", fragment.getArguments().getString("name"));
-                ShareDataUtil.getInstance(mContext).saveString("stateId", fragment.getArguments().getString("state"));
+                ShareDataUtil.getInstance(mContext).saveString("stateId", fragment.getArguments().getString("id"));
             }
 
             @Override
@@ -823,6 +823,13 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                 fragment.setLoopRunning(false);
             }
         }
+    }
+
+    public void refrushData(List<String> ids) {
+        int selectedTabPosition = tablayout.getSelectedTabPosition();
+        ((PhotolibFragment) fragments.get(selectedTabPosition)).removeSomeitems(ids);
+
+        resetAllFragmentState();
     }
 
     public void resetAllFragmentState() {
@@ -1137,10 +1144,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     ids.add(jsonArray.getString(i));
                                 }
-                                int selectedTabPosition = tablayout.getSelectedTabPosition();
-                                ((PhotolibFragment) fragments.get(selectedTabPosition)).removeSomeitems(ids);
-
-                                resetAllFragmentState();
+                                refrushData(ids);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

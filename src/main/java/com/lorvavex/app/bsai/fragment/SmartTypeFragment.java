@@ -31,7 +31,7 @@ import cn.com.solvitro.library.WebViewClientSelf;
 import cn.com.solvitro.library.entity.StorageBean;
 
 import com.lorvavex.app.bsai.MainActivity;
-import com.lorvavex.app.bsai.NewActivity;
+import com.lorvavex.app.bsai.AISearchActivity;
 import com.lorvavex.app.bsai.R;
 import com.lorvavex.app.bsai.WechatServiceActivity;
 import com.lorvavex.app.bsai.bean.JSBean;
@@ -181,7 +181,7 @@ public class SmartTypeFragment extends Fragment implements ActionListener {
                 startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -264,9 +264,9 @@ public class SmartTypeFragment extends Fragment implements ActionListener {
             String url = jsonObject.getString("url");
             if (!url.contains("wechat")) {
                 //打开新窗口
-                Intent intent = new Intent(getContext(), NewActivity.class);
+                Intent intent = new Intent(getContext(), AISearchActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("url", url);
+                bundle.putString("aiurl", url);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
