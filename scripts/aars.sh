@@ -1,13 +1,14 @@
 #!/usr/bin/env bash
 # Maven cannot put an Android library (AAR) on javac's classpath: this unpacks each AAR that
-# maven-dependency-plugin copied into target/aars (classes.jar and libs/*.jar into target/classes,
-# test-only ones into target/test-classes), then runs Debian's aapt once over the app's resources and
-# every library's, which writes R for the app and for each library and the compiled target/resources.ap_.
+# maven-dependency-plugin copied into target/aars (classes.jar and libs/*.jar into target/classes;
+# test-only ones into target/test-libs, which surefire adds to the classpath), then runs Debian's
+# aapt once over the app's resources and every library's, which writes R for the app and for each
+# library and the compiled target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t="${1:-target}"
 rm -rf "$t/aar-x" "$t/generated-sources/aapt"
-mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes" "$t/generated-sources/aapt"
+mkdir -p "$t/aar-x" "$t/classes" "$t/test-libs" "$t/generated-sources/aapt"
 skip=('META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA')
 res=(); pkgs=()
 unpack() { # $1: the aar, $2: where its classes go
@@ -26,7 +27,7 @@ unpack() { # $1: the aar, $2: where its classes go
 }
 for a in "$t"/aars/main/*.aar; do unpack "$a" "$t/classes"; done
 for a in "$t"/aars/test/*.aar; do
-  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-classes"
+  [ -f "$t/aars/main/$(basename "$a")" ] || unpack "$a" "$t/test-libs"
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

@@ -2,13 +2,16 @@ package com.lorvavex.app.bsai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
@@ -80,5 +83,23 @@ public abstract class StandinTest {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Opens the main screen as the program does, in a fresh app (the sandbox keeps statics between
+     * tests): the login page stores the stand-in's loginToken and userId, "topic" on MainActivity
+     * fetches the team list, then the GalleryMasterActivity it started (with "fields") is built.
+     */
+    public static GalleryMasterActivity openMainScreen(String account) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.agree).performClick();
+        WebView web = main.findViewById(R.id.webview);
+        JSONObject login = loginAtBackend(account);
+        page(web).saveData("{\"callbackId\":\"1\",\"name\":\"loginToken\",\"value\":\"" + login.getString("loginToken") + "\"}");
+        page(web).saveData("{\"callbackId\":\"2\",\"name\":\"userId\",\"value\":\"" + login.getJSONObject("data").getString("userId") + "\"}");
+        page(web).openWeb("{\"callbackId\":\"3\",\"url\":\"topic\"}");
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(GalleryMasterActivity.class, started[0]).setup().get();
     }
 }

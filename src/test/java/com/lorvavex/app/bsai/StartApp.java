@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): the stand-ins, then the app as Android starts it (BSApplication, then the
  * launcher MainActivity); prints what the first screen shows and saves it as target/first-screen.png.
  */
+@Config(application = BSApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends StandinTest {
 

@@ -1,0 +1,52 @@
+package com.lorvavex.app.bsai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorvavex.app.bsai.bean.PhotoBean;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Job 16: the single-photo preview (PreviewPictureActivity). */
+public class PreviewPictureTest extends SignedInTest {
+
+    @Test
+    public void loadsPictureShowsOriginalSizeAndAnswersTheBar() throws Exception {
+        String src = "https://img.photolib.example/p/t1/20240511150000004P1.jpg";
+        PhotoBean photo = new PhotoBean();
+        photo.setId("1004");
+        photo.setImageSrc(src);
+        ArrayList<PhotoBean> all = new ArrayList<>();
+        all.add(photo);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewPictureActivity.class);
+        intent.putExtra("imageUrl", src);
+        intent.putExtra("allpic", all);
+        intent.putExtra("position", 0);
+        intent.putExtra("imageId", "1004");
+        PreviewPictureActivity preview = Robolectric.buildActivity(PreviewPictureActivity.class, intent).setup().get();
+        TextView picbig = preview.findViewById(R.id.picbig);
+        ImageView picture = preview.findViewById(R.id.showpic);
+
+        // The picture comes from the image host; the original's size (1048576 bytes) from the API.
+        waitFor(() -> picture.getDrawable() != null && picbig.getText().toString().endsWith("MB"));
+        assertEquals("查看原图 1.00MB", picbig.getText().toString());
+        WebView bar = preview.findViewById(R.id.bottomtool);
+        assertEquals("1004:" + src, MultiplePreviewTest.chosen(bar));
+
+        picbig.performClick();
+        assertEquals(View.INVISIBLE, picbig.getVisibility());
+        preview.findViewById(R.id.goback).performClick();
+        assertTrue(preview.isFinishing());
+    }
+}
