@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import cn.com.solvitro.library.JavaScriptInterface;
@@ -38,14 +39,17 @@ public abstract class StandinTest {
         StubServers.stop();
     }
 
-    /** Runs the main looper until the condition holds: HTTP replies come from background threads. */
+    /**
+     * Runs the main looper until the condition holds: HTTP replies come from background threads.
+     * The looper's clock moves with the real one, so the app's delayed retries and polls run.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
