@@ -1,17 +1,14 @@
 package belrario.hesc.com.materialdialogs;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
 /**
- * Material-style dialog built on an AlertDialog builder.
+ * Material-style dialog; the app only creates it.
  */
 public class HescMaterialDialog {
     private Context context;
-    private AlertDialog.Builder builder;
 
     public HescMaterialDialog(Context context) {
         this.context = context;
-        this.builder = new AlertDialog.Builder(context);
     }
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.com.solvitro.library.JavaScriptInterface;
 
@@ -32,7 +31,6 @@ public class LoginBridgeTest {
 
     @Before
     public void openLoginPage() {
-        ShareDataUtil.getInstance(RuntimeEnvironment.getApplication()).saveString("loginToken", "");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.agree).performClick();
         web = activity.findViewById(R.id.webview);
@@ -98,7 +96,7 @@ public class LoginBridgeTest {
     }
 
     @Test
-    public void newActivityTopicWithStoredTokenOpensMainScreen() throws Exception {
+    public void newActivityTopicStartsMainScreen() throws Exception {
         NewActivity newActivity = Robolectric.buildActivity(NewActivity.class).setup().get();
         WebView newWeb = newActivity.findViewById(R.id.webview);
         assertEquals("http://ai.vendor.example/#/login", shadowOf(newWeb).getLastLoadedUrl());
