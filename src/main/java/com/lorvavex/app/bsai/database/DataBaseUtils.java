@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.lorvavex.app.bsai.adapter.BSDatabaseHelper;
 
@@ -35,15 +36,7 @@ public class DataBaseUtils {
      * 建表，所有列都是 TEXT
      */
     public void createTable(String table, String[] columns) {
-        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + table + " (");
-        for (int i = 0; i < columns.length; i++) {
-            if (i > 0) {
-                sql.append(", ");
-            }
-            sql.append(columns[i]).append(" TEXT");
-        }
-        sql.append(")");
-        db.execSQL(sql.toString());
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + TextUtils.join(" TEXT, ", columns) + " TEXT)");
     }
 
     public void exeSql(String sql) {
@@ -74,7 +67,7 @@ public class DataBaseUtils {
      */
     public List<Map<String, String>> queryColumn(String table, String[] columns, Map<String, String> where, String orderBy, boolean asc) {
         List<String> args = new ArrayList<>();
-        String sql = "SELECT " + join(columns) + " FROM " + table + whereClause(where, args) + orderClause(orderBy, asc);
+        String sql = "SELECT " + TextUtils.join(", ", columns) + " FROM " + table + whereClause(where, args) + orderClause(orderBy, asc);
         return query(sql, columns, args);
     }
 
@@ -83,7 +76,7 @@ public class DataBaseUtils {
      */
     public List<Map<String, String>> queryColumnOfPage(String table, String[] columns, Map<String, String> where, int limit, int offset, String orderBy, boolean asc) {
         List<String> args = new ArrayList<>();
-        String sql = "SELECT " + join(columns) + " FROM " + table + whereClause(where, args) + orderClause(orderBy, asc)
+        String sql = "SELECT " + TextUtils.join(", ", columns) + " FROM " + table + whereClause(where, args) + orderClause(orderBy, asc)
                 + " LIMIT " + limit + " OFFSET " + offset;
         return query(sql, columns, args);
     }
@@ -171,17 +164,6 @@ public class DataBaseUtils {
             return "";
         }
         return " ORDER BY " + orderBy + (asc ? " ASC" : " DESC");
-    }
-
-    private String join(String[] columns) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < columns.length; i++) {
-            if (i > 0) {
-                sb.append(", ");
-            }
-            sb.append(columns[i]);
-        }
-        return sb.toString();
     }
 
     private List<Map<String, String>> query(String sql, String[] columns, List<String> args) {
