@@ -192,7 +192,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
     private void compressAndSendoss(Uri uri) {
         try {
             InputStream input = mContext.getContentResolver().openInputStream(uri);
-            File dirpath = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File dirpath = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
             String filename = System.currentTimeMillis() + ".jpg";
             File newminifile = new File(dirpath.getAbsolutePath() + "/" + filename);
             FileOutputStream output = new FileOutputStream(newminifile);
@@ -216,7 +216,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
     private File compress(Uri uri) {
         try {
             InputStream input = mContext.getContentResolver().openInputStream(imageUri);
-            File dirpath = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File dirpath = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
             String filename = System.currentTimeMillis() + ".jpg";
             File newminifile = new File(dirpath.getAbsolutePath() + "/" + filename);
             FileOutputStream output = new FileOutputStream(newminifile);
@@ -287,7 +287,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
         try {
             JSONObject jSONObject = new JSONObject(content);
             String url = jSONObject.getString("url");
-            Uri tolink = Uri.parse(url.substring(url.indexOf("tolink") + 1));
+            Uri tolink = Uri.parse(url.contains("tolink") ? url.substring(url.indexOf("tolink") + "tolink".length()) : url);
             Intent i = new Intent(Intent.ACTION_VIEW, tolink);
             startActivity(i);
             webview.excuteJs(hanler);

@@ -384,7 +384,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                 getTeamList();
             }else if(url.contains("tolink"))
             {
-                url = url.substring(url.indexOf("tolink")+1);
+                url = url.substring(url.indexOf("tolink")+"tolink".length());
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                 startActivity(intent);

@@ -224,7 +224,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
                 finish();
             } else if (url.contains("tolink")) {
                 int index = url.indexOf("tolink");
-                Uri uri = Uri.parse(url.substring(index + 1));
+                Uri uri = Uri.parse(url.substring(index + "tolink".length()));
                 startActivity(new Intent(Intent.ACTION_VIEW,uri));
             }
             webview.excuteJs(messageHandler);

@@ -26,6 +26,8 @@ import java.net.URL;
 
 import javax.imageio.ImageIO;
 
+import standin.StubServers;
+
 /** Job 12: the AI search page's bridge (AISearchActivity). */
 public class AISearchTest extends SignedInTest {
     private static final String PAGE = "http://portal.example/#/searchPicture?https://img.uploader.example/p/t1/x.jpg";
@@ -56,6 +58,29 @@ public class AISearchTest extends SignedInTest {
 
     @Test
     public void pickedPhotoIsUploadedAndItsUrlHandedToThePage() throws Exception {
+        pickPhoto();
+
+        JSONObject answer = reply(web);
+        assertEquals("p", answer.getString("callbackId"));
+        assertTrue(answer.getBoolean("success"));
+        assertTrue(answer.getJSONObject("res").getBoolean("result"));
+        String url = answer.getJSONObject("res").getString("value");
+        assertTrue(url, url.matches("https://img\\.uploader\\.example/p/t1/\\d{17}P1\\.jpg"));
+        // The object storage stand-in holds the upload; the temporary copy is gone.
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+        assertEquals(0, ai.getExternalFilesDir(Environment.DIRECTORY_ALARMS).list().length);
+    }
+
+    @Test
+    public void failedUploadLeavesNothingInTheUploadQueue() throws Exception {
+        StubServers.stop();
+        pickPhoto();
+        assertEquals(0, ai.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+    }
+
+    private void pickPhoto() throws Exception {
         prefs().saveString("teamId", "1");
         open();
         page(web).nativeMethod("{\"callbackId\":\"p\",\"param\":{\"action\":\"photo\"}}");
@@ -74,17 +99,5 @@ public class AISearchTest extends SignedInTest {
         g.fillRect(0, 0, 320, 240);
         ImageIO.write(image, "jpg", picked);
         shadowOf(ai).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-
-        JSONObject answer = reply(web);
-        assertEquals("p", answer.getString("callbackId"));
-        assertTrue(answer.getBoolean("success"));
-        assertTrue(answer.getJSONObject("res").getBoolean("result"));
-        String url = answer.getJSONObject("res").getString("value");
-        assertTrue(url, url.matches("https://img\\.uploader\\.example/p/t1/\\d{17}P1\\.jpg"));
-        // The object storage stand-in holds the upload; the temporary copy is gone.
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(in.readAllBytes().length > 0);
-        }
-        assertEquals(0, ai.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }
 }

@@ -88,9 +88,10 @@ public class LoginBridgeTest {
 
     @Test
     public void tolinkOpensTheBrowser() throws Exception {
-        page.openWeb("{\"callbackId\":\"7\",\"url\":\"tolink:https://www.example.com/help\"}");
+        page.openWeb("{\"callbackId\":\"7\",\"url\":\"https://app.example/#/tolinkhttps://shop.example/p/77\"}");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://shop.example/p/77", browser.getDataString());
         assertEquals("7", reply(web).getString("callbackId"));
         assertFalse(activity.isFinishing());
     }
