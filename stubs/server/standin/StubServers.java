@@ -1,6 +1,6 @@
 // Stand-in for the servers the app calls that cannot be had here: the backend API (https://api3.example),
 // the STS token service (https://api.uploader.example/sts/token), Aliyun object storage
-// (http://<bucket>.oss-cn-hangzhou.aliyuncs.com), the image hosts (https://img.*) and the update
+// (https://<bucket>.oss-cn-hangzhou.aliyuncs.com), the image hosts (https://img.*) and the update
 // download. Data comes from stubs/data.json; every reply is computed from the request and that data.
 package standin;
 
@@ -8,9 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,6 +41,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
@@ -66,8 +64,7 @@ public class StubServers {
             "img.example", "img.gallery.example", "img.photolib.example", "img.uploader.example"));
     private static final Object LOCK = new Object();
 
-    private static HttpsServer https;
-    private static ServerSocket plain;
+    private static ServerSocket https;
     private static ExecutorService pool;
     private static final Set<Socket> connections = Collections.synchronizedSet(new HashSet<>());
 
@@ -102,7 +99,7 @@ public class StubServers {
         }
     }
 
-    /** Loads stubs/data.json afresh and listens on 127.0.0.1:443 (TLS) and 127.0.0.1:80. */
+    /** Loads stubs/data.json afresh and listens on 127.0.0.1:443 (TLS). */
     public static synchronized void start() throws Exception {
         if (https != null) {
             return;
@@ -121,29 +118,23 @@ public class StubServers {
         kmf.init(keyStore, PASS);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", StubServers::handleHttps);
-        https.setExecutor(pool);
-        https.start();
-        plain = new ServerSocket();
-        plain.setReuseAddress(true);
-        plain.bind(new InetSocketAddress("127.0.0.1", 80));
-        ServerSocket listening = plain;
+        https = ssl.getServerSocketFactory().createServerSocket();
+        https.setReuseAddress(true);
+        https.bind(new InetSocketAddress("127.0.0.1", 443));
+        ServerSocket listening = https;
         pool.execute(() -> acceptLoop(listening));
     }
 
-    /** Frees ports 443 and 80; start() may be called again afterwards. */
+    /** Frees port 443; start() may be called again afterwards. */
     public static synchronized void stop() {
         if (https == null) {
             return;
         }
-        https.stop(0);
-        https = null;
         try {
-            plain.close();
+            https.close();
         } catch (IOException ignored) {
         }
+        https = null;
         synchronized (connections) {
             for (Socket s : connections) {
                 try {
@@ -154,6 +145,11 @@ public class StubServers {
             connections.clear();
         }
         pool.shutdownNow();
+        try {
+            // port 443 is free only once the accept loop has left accept()
+            pool.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private static void load() throws IOException {
@@ -183,7 +179,7 @@ public class StubServers {
         stsTokens = new HashSet<>();
     }
 
-    // ---------------------------------------------------------------- routing (both ports)
+    // ---------------------------------------------------------------- routing
 
     private static Reply route(String method, String host, String path, Map<String, String> headers, byte[] body) {
         synchronized (LOCK) {
@@ -637,28 +633,7 @@ public class StubServers {
         return host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
     }
 
-    // ---------------------------------------------------------------- port 443 (JDK HttpsServer)
-
-    private static void handleHttps(HttpExchange ex) throws IOException {
-        try {
-            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-                headers.put(h.getKey(), h.getValue().get(0));
-            }
-            byte[] body = ex.getRequestBody().readAllBytes();
-            Reply reply = route(ex.getRequestMethod(), hostOf(headers.get("Host")), ex.getRequestURI().getPath(), headers, body);
-            ex.getResponseHeaders().set("Content-Type", reply.type);
-            for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-                ex.getResponseHeaders().set(h.getKey(), h.getValue());
-            }
-            ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-            ex.getResponseBody().write(reply.body);
-        } finally {
-            ex.close();
-        }
-    }
-
-    // ---------------------------------------------------------------- port 80 (raw HTTP/1.1, keeps header case)
+    // ---------------------------------------------------------------- port 443 (TLS, raw HTTP/1.1, keeps header case)
 
     private static void acceptLoop(ServerSocket server) {
         while (!server.isClosed()) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 
 public class Constant {
-    public static final String HOST="http://app.example";
+    public static final String HOST="https://app.example";
     public static final String API_PRE = "https://api.example";
     public static final String IMAGEHOST="https://img.example";
     public static final String LGOINURL=HOST+"/#/login";

@@ -350,7 +350,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
          */
         private void initBottomToolbar() {
             bottomtool = (ExtendsWebView) findViewById(R.id.bottomtool);
-            bottomtool.loadUrl("http://app.example/#/embed");
+            bottomtool.loadUrl("https://app.example/#/embed");
 
             bottomtool.getSettings().setJavaScriptEnabled(true);
             bottomtool.addJavascriptInterface(new JavaScriptInterface(this), "Native");
@@ -407,8 +407,8 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 }
             });
 
-            smartTypeFragment.loadUrl("http://app.example/#/classInfaction");
-            userFragment.loadUrl("http://app.example/#/user");
+            smartTypeFragment.loadUrl("https://app.example/#/classInfaction");
+            userFragment.loadUrl("https://app.example/#/user");
 
             galleryFragment = new GalleryFragment();
 
@@ -451,7 +451,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                             FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
                             param.height = prefl;
 
-                            bottomtool.loadUrl("http://app.example/#/embed");
+                            bottomtool.loadUrl("https://app.example/#/embed");
                             bottomtool.setLayoutParams(param);
                             toptool.setVisibility(View.INVISIBLE);
                             bottomtool.setVisibility(View.INVISIBLE);
@@ -531,7 +531,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 toptool.setVisibility(View.INVISIBLE);
                 FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
                 param.height = prefl;
-                bottomtool.loadUrl("http://app.example/#/embed");
+                bottomtool.loadUrl("https://app.example/#/embed");
                 bottomtool.setLayoutParams(param);
                 bottomtool.setVisibility(View.INVISIBLE);
             }

@@ -219,7 +219,7 @@ public class MainActivity extends BasicActivity implements ActionListener
         if(ShareDataUtil.getInstance(mContext).getBoolean("firstlogin"))
         {
             agreeline.setVisibility(View.VISIBLE);
-            webview.loadUrl("http://app.example/#/policy");
+            webview.loadUrl("https://app.example/#/policy");
         }else {
             loginSystem();
         }
@@ -234,7 +234,7 @@ public class MainActivity extends BasicActivity implements ActionListener
             getTeamList();
         }else
         {
-            webview.loadUrl("http://app.example/#/login");
+            webview.loadUrl("https://app.example/#/login");
 
             mediatoolbar = (FrameLayout) findViewById(R.id.mediatoolbar);
             mediatoolbar.setOnClickListener(new View.OnClickListener() {

@@ -68,7 +68,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
         }
         webview = findViewById(R.id.webview);
         webviewSetting();
-        webview.loadUrl("http://ai.vendor.example/#/login");
+        webview.loadUrl("https://ai.vendor.example/#/login");
         mediatoolbar = (FrameLayout) findViewById(R.id.mediatoolbar);
         mediatoolbar.setOnClickListener(new View.OnClickListener() {
             @Override

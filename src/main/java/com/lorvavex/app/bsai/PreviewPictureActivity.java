@@ -91,7 +91,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
 
     private void initBottomToolbar() {
         bottomtool = (ExtendsWebView) findViewById(R.id.bottomtool);
-        bottomtool.loadUrl("http://ai.vendor.example/#/productEmbed");
+        bottomtool.loadUrl("https://ai.vendor.example/#/productEmbed");
         WebSettings webSettings=bottomtool.getSettings();
         webSettings.setJavaScriptEnabled(true);
         bottomtool.addJavascriptInterface(new JavaScriptInterface(this), "Native");

@@ -30,7 +30,7 @@ import standin.StubServers;
 
 /** Job 12: the AI search page's bridge (AISearchActivity). */
 public class AISearchTest extends SignedInTest {
-    private static final String PAGE = "http://portal.example/#/searchPicture?https://img.uploader.example/p/t1/x.jpg";
+    private static final String PAGE = "https://portal.example/#/searchPicture?https://img.uploader.example/p/t1/x.jpg";
     private AISearchActivity ai;
     private WebView web;
 

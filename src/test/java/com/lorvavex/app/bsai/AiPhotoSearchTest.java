@@ -22,7 +22,7 @@ import standin.StubServers;
 
 /** Job 11: the gallery's small camera takes a picture, uploads it and opens the AI search page on it. */
 public class AiPhotoSearchTest extends LiveGalleryTest {
-    private static final String SEARCH = "http://portal.example/#/searchPicture?";
+    private static final String SEARCH = "https://portal.example/#/searchPicture?";
 
     @Test
     public void capturedPictureIsUploadedAndSearched() throws Exception {

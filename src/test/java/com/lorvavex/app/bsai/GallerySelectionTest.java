@@ -28,6 +28,7 @@ public class GallerySelectionTest extends LiveGalleryTest {
         cell(0, 1).performLongClick();
         assertEquals(View.VISIBLE, view(R.id.toptool).getVisibility());
         assertEquals(View.VISIBLE, bar().getVisibility());
+        assertEquals("https://portal.example/#/embed", shadowOf(bar()).getLastLoadedUrl());
         assertEquals("已选中1个图片", text(R.id.alltitle));
         assertEquals(Set.of("1003:" + SRC + "20240511141000003P1.jpg"), chosen());
 
@@ -82,10 +83,10 @@ public class GallerySelectionTest extends LiveGalleryTest {
         assertEquals(screen.x, res.getJSONObject("data").getInt("width"));
         assertEquals(screen.y, res.getJSONObject("data").getInt("height"));
 
-        page(bar()).openWeb("{\"callbackId\":\"o\",\"url\":\"http://portal.example/#/searchPicture?x\"}");
+        page(bar()).openWeb("{\"callbackId\":\"o\",\"url\":\"https://portal.example/#/searchPicture?x\"}");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AISearchActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://portal.example/#/searchPicture?x", next.getStringExtra("aiurl"));
+        assertEquals("https://portal.example/#/searchPicture?x", next.getStringExtra("aiurl"));
     }
 
     private WebView bar() {

@@ -100,7 +100,7 @@ public class LoginBridgeTest {
     public void newActivityTopicStartsMainScreen() throws Exception {
         NewActivity newActivity = Robolectric.buildActivity(NewActivity.class).setup().get();
         WebView newWeb = newActivity.findViewById(R.id.webview);
-        assertEquals("http://ai.vendor.example/#/login", shadowOf(newWeb).getLastLoadedUrl());
+        assertEquals("https://ai.vendor.example/#/login", shadowOf(newWeb).getLastLoadedUrl());
 
         page(newWeb).saveData("{\"callbackId\":\"1\",\"name\":\"loginToken\",\"value\":\"t-1\"}");
         page(newWeb).openWeb("{\"callbackId\":\"2\",\"url\":\"topic\"}");

@@ -75,8 +75,8 @@ public class MainScreenTest extends StandinTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.tab_textview)).getText().toString());
         }
-        assertEquals("http://app.example/#/classInfaction", shadowOf(web(0)).getLastLoadedUrl());
-        assertEquals("http://app.example/#/user", shadowOf(web(2)).getLastLoadedUrl());
+        assertEquals("https://app.example/#/classInfaction", shadowOf(web(0)).getLastLoadedUrl());
+        assertEquals("https://app.example/#/user", shadowOf(web(2)).getLastLoadedUrl());
         assertTrue(((FragmentPagerAdapter) pager().getAdapter()).getItem(1) instanceof GalleryFragment3);
         assertTrue("tabs below the pager", tabs.getTop() >= pager().getBottom() && tabs.getBottom() == activity.mTablayoutWithViewPager.getHeight());
 

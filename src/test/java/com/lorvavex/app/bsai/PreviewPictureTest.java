@@ -42,6 +42,7 @@ public class PreviewPictureTest extends SignedInTest {
         waitFor(() -> picture.getDrawable() != null && picbig.getText().toString().endsWith("MB"));
         assertEquals("查看原图 1.00MB", picbig.getText().toString());
         WebView bar = preview.findViewById(R.id.bottomtool);
+        assertEquals("https://ai.vendor.example/#/productEmbed", shadowOf(bar).getLastLoadedUrl());
         assertEquals("1004:" + src, MultiplePreviewTest.chosen(bar));
 
         picbig.performClick();

@@ -25,7 +25,7 @@ public class SmartOpenWebTest extends LiveGalleryTest {
         WebView smart = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             WebView web = f instanceof SmartTypeFragment ? f.requireView().findViewById(R.id.webview) : null;
-            if (web != null && "http://app.example/#/classInfaction".equals(shadowOf(web).getLastLoadedUrl())) {
+            if (web != null && "https://app.example/#/classInfaction".equals(shadowOf(web).getLastLoadedUrl())) {
                 smart = web;
             }
         }
@@ -33,7 +33,7 @@ public class SmartOpenWebTest extends LiveGalleryTest {
             // drop what the screen started before
         }
 
-        String url = "http://portal.example/#/goodsDetail?id=1001";
+        String url = "https://portal.example/#/goodsDetail?id=1001";
         page(smart).openWeb("{\"callbackId\":\"o\",\"url\":\"" + url + "\"}");
         assertEquals("o", reply(smart).getString("callbackId"));
         Intent started = shadowOf(activity).getNextStartedActivity();

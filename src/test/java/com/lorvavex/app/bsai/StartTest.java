@@ -25,11 +25,11 @@ public class StartTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View bar = activity.findViewById(R.id.agreeline);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals("http://app.example/#/policy", Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://app.example/#/policy", Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
 
         activity.findViewById(R.id.agree).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(ShareDataUtil.getInstance(activity).getBoolean("firstlogin"));
-        assertEquals("http://app.example/#/login", Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://app.example/#/login", Shadows.shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

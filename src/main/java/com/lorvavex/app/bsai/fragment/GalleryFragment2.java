@@ -2008,7 +2008,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                 Log.e("OSS-upload", result.toString());
                 Intent intent = new Intent(getContext(), AISearchActivity.class);
                 Bundle extras = new Bundle();
-                String url = "http://ai.gallery.example/#/searchPicture?"+result;
+                String url = "https://ai.gallery.example/#/searchPicture?"+result;
                 extras.putString("aiurl", url);
                 intent.putExtras(extras);
                 startActivity(intent);

@@ -608,7 +608,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
     private void initBottomToolbar(View contentView) {
         bottomtool = contentView.findViewById(R.id.bottomtool);
-        bottomtool.loadUrl("http://portal.example/#/embed");
+        bottomtool.loadUrl("https://portal.example/#/embed");
 
         WebSettings settings = bottomtool.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -1016,7 +1016,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
                         Intent intent = new Intent(getContext(), AISearchActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("aiurl", "http://portal.example/#/searchPicture?" + s);
+                        bundle.putString("aiurl", "https://portal.example/#/searchPicture?" + s);
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }

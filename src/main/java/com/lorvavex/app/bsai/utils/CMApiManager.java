@@ -35,7 +35,7 @@ public class CMApiManager {
         conf.setMaxConcurrentRequest(10);
 // 失败后最大重试次数。
         conf.setMaxErrorRetry(3);
-        OSS oss = new OSSClient(context, "http://oss-cn-hangzhou.aliyuncs.com", credentialProvider);
+        OSS oss = new OSSClient(context, "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
 
 // 构造上传请求。
         String testBucket="searchimg";

@@ -42,10 +42,10 @@ public class SmartTypeBridgeTest {
     private JavaScriptInterface openMinePage() {
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SmartTypeFragment fragment = new SmartTypeFragment();
-        fragment.loadUrl("http://app.example/#/user");
+        fragment.loadUrl("https://app.example/#/user");
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         web = fragment.getView().findViewById(R.id.webview);
-        assertEquals("http://app.example/#/user", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://app.example/#/user", shadowOf(web).getLastLoadedUrl());
         return page(web);
     }
 
