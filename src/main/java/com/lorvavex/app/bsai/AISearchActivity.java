@@ -175,12 +175,16 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
                         compressAndSendoss(uri);
                     }
 
+                } else {
+                    photoAlumnHandler = null;
                 }
                 break;
             }
             case REQUEST_CAPTURE_MINIFILE: {
                 if (resultCode == Activity.RESULT_OK) {
                     compressAndSendoss(imageUri);
+                } else {
+                    cameraHandler = null;
                 }
                 break;
             }
@@ -191,18 +195,17 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
 
     private void compressAndSendoss(Uri uri) {
         try {
-            InputStream input = mContext.getContentResolver().openInputStream(uri);
             File dirpath = mContext.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
             String filename = System.currentTimeMillis() + ".jpg";
             File newminifile = new File(dirpath.getAbsolutePath() + "/" + filename);
-            FileOutputStream output = new FileOutputStream(newminifile);
-            byte buffer[] = new byte[4096];
-            int hadreadnum = 0;
-            while ((hadreadnum = input.read(buffer)) != -1) {
-                output.write(buffer, 0, hadreadnum);
+            try (InputStream input = mContext.getContentResolver().openInputStream(uri);
+                 FileOutputStream output = new FileOutputStream(newminifile)) {
+                byte buffer[] = new byte[4096];
+                int hadreadnum = 0;
+                while ((hadreadnum = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, hadreadnum);
+                }
             }
-            output.close();
-            input.close();
             Log.e("srcifile", newminifile.length() + "");
             Bitmap bitmap = BitmapFactory.decodeFile(newminifile.getAbsolutePath());
             BitMapUtils.mixCompress(bitmap, newminifile.getAbsolutePath());
@@ -210,6 +213,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
             saveAndSend(newminifile);
         } catch (Exception ex) {
             ex.printStackTrace();
+            sendError("图片处理失败");
         }
     }
 
@@ -277,9 +281,22 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
 
                 @Override
                 public void onError(Object commomResponse) {
+                    sendError(String.valueOf(commomResponse));
                 }
             });
         }
+    }
+
+    //告知等待中的页面回调失败
+    private void sendError(String res) {
+        MessageHandler handler = cameraHandler != null ? cameraHandler : photoAlumnHandler;
+        if (handler != null) {
+            handler.setRes(res);
+            handler.setSuccess(false);
+            webview.excuteJs(handler);
+        }
+        cameraHandler = null;
+        photoAlumnHandler = null;
     }
 
 
@@ -293,6 +310,8 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
             webview.excuteJs(hanler);
         } catch (Exception e) {
             e.printStackTrace();
+            hanler.setSuccess(false);
+            webview.excuteJs(hanler);
         }
     }
 

@@ -106,7 +106,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                     {
                         String loginToken = jsonObject.getString("loginToken");
                         ShareDataUtil.getInstance(mContext).saveString("loginToken",loginToken);
-                        JSONObject data = jsonObject.getJSONObject("data");
+                        JSONObject data = jsonObject.optJSONObject("data");
                         if(data != null)
                         {
                             String teamId = data.optString("teamId");
@@ -176,9 +176,18 @@ public class MainActivity extends BasicActivity implements ActionListener
                         {
                             ToastUtils.showLong(mContext,"服务异常请联系管理员");
                         }
+                    }else
+                    {
+                        ToastUtils.showLong(mContext,jsonObject.optString("msg"));
+                        if("000002".equals(jsonObject.getString("code")))
+                        {
+                            ShareDataUtil.getInstance(mContext).saveString("loginToken","");
+                            loginSystem();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showLong(mContext,"服务异常请联系管理员");
                 }
 
             }
@@ -395,6 +404,8 @@ public class MainActivity extends BasicActivity implements ActionListener
         }catch (Exception e)
         {
             e.printStackTrace();
+            messageHandler.setSuccess(false);
+            webview.excuteJs(messageHandler);
         }
     }
 

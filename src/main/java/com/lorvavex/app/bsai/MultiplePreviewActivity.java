@@ -90,10 +90,11 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
             @Override
             public void onClick(View v) {
                 picbig.setText("下载中");
+                final int position=curPosition;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        showPic(photoBeans.get(curPosition).getId());
+                        showPic(photoBeans.get(position).getId(), position);
                     }
                 }).start();
             }
@@ -128,7 +129,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
         });
     }
 
-    private void showPic(final String imageId) {
+    private void showPic(final String imageId, final int position) {
         webapi=new Webapi(mContext);
         webapi.getRealPicture(imageId, new HttpRequest.OnResponseLister<String>() {
             @Override
@@ -148,12 +149,14 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                picbig.setVisibility(View.GONE);
-                                picbig.setText("查看原图 "+length+"MB");
-                                ViewGroup vg = (ViewGroup) pager.findViewById(curPosition);
+                                if (position==curPosition) {
+                                    picbig.setVisibility(View.GONE);
+                                    picbig.setText("查看原图 "+length+"MB");
+                                }
+                                ViewGroup vg = (ViewGroup) pager.findViewById(position);
                                 if (vg != null && vg.getChildCount() > 0 && vg instanceof FrameLayout) {
                                     PhotoView imageView = (PhotoView) vg.getChildAt(0);
-                                    Glide.with(MultiplePreviewActivity.this).load(imagebigurl).thumbnail(getimage(mContext,photoBeans.get(curPosition).getImageSrc())).fitCenter().into(imageView);
+                                    Glide.with(MultiplePreviewActivity.this).load(imagebigurl).thumbnail(getimage(mContext,photoBeans.get(position).getImageSrc())).fitCenter().into(imageView);
                                 }
                             }
                         }, 10);
@@ -162,12 +165,13 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    picbig.setText("查看原图");
                 }
             }
 
             @Override
             public void onError(Object o) {
-
+                picbig.setText("查看原图");
             }
         });
     }
@@ -175,7 +179,9 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
     @Override
     protected void onStart() {
         super.onStart();
-        prefl=bottomtool.getLayoutParams().height;
+        if (prefl==0) {
+            prefl=bottomtool.getLayoutParams().height;
+        }
     }
 
     private void initBottomToolbar(){
@@ -261,11 +267,11 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
             } else if ("wechatshow".equals(action)){
                 IWXAPI api=WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
                 WXWebpageObject webpage=new WXWebpageObject();
-                String url=data.getString("url");
+                String url=data.optString("url");
                 webpage.webpageUrl=(url==null||url.length()==0)?"https://share.example":url;
                 WXMediaMessage msg=new WXMediaMessage(webpage);
                 msg.title="您收到新的图片分享-示例应用";
-                String num=data.getString("num");
+                String num=data.optString("num");
                 msg.description="共有"+((num==null||num.length()==0)?"1":num)+"张图片，立即查看";
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logot);
                 msg.thumbData = bmpToByteArray(bmp);

@@ -230,6 +230,8 @@ public class NewActivity extends BasicActivity implements ActionListener{
             webview.excuteJs(messageHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            messageHandler.setSuccess(false);
+            webview.excuteJs(messageHandler);
         }
     }
 

@@ -80,6 +80,9 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
         picbig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (imagebigurl == null) {
+                    return;
+                }
                 picbig.setVisibility(View.INVISIBLE);
 
                 Glide.with(PreviewPictureActivity.this).load(imagebigurl).thumbnail(getimage(mContext, imageSrc)).fitCenter().into(photoView);
@@ -136,7 +139,9 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     @Override
     protected void onStart() {
         super.onStart();
-        prefl = bottomtool.getLayoutParams().height;
+        if (prefl == 0) {
+            prefl = bottomtool.getLayoutParams().height;
+        }
     }
 
     @Override
@@ -202,8 +207,8 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
                 Uri uri = Uri.parse(url);
                 startActivity(new Intent(Intent.ACTION_VIEW,uri));
             }else if("wechatshow".equals(action)){
-                String url = dataObj.getString("url");
-                String picnum = dataObj.getString("num");
+                String url = dataObj.optString("url");
+                String picnum = dataObj.optString("num");
                 String appid = "YOUR_WECHAT_APP_ID";
                 IWXAPI api = WXAPIFactory.createWXAPI(this, appid);
                 WXWebpageObject webpage = new WXWebpageObject();

@@ -132,7 +132,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                     if ("0".equals(response.getString("code"))) {
                         String loginToken = response.getString("loginToken");
                         ShareDataUtil.getInstance(mContext).saveString("loginToken", loginToken);
-                        JSONObject dataObj = response.getJSONObject("data");
+                        JSONObject dataObj = response.optJSONObject("data");
                         if (dataObj != null) {
                             String teamId = dataObj.optString("teamId");
                             ShareDataUtil.getInstance(mContext).saveString("teamId", teamId);
@@ -176,7 +176,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
 
             @Override
             public void onError(Object error) {
-
+                ToastUtils.showLong(mContext, "网络连接失败，请稍后再试");
             }
 
             @Override
@@ -256,7 +256,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
 
                         HashSet<String> tempset = new HashSet<>();
                         if (!TextUtils.isEmpty(con)) {
-                            if (historyset.size() < 10) {
+                            if (historyset.size() < 10 || historyset.contains(mfieldCode + ":" + mfieldName + ":" + con)) {
                                 historyset.add(mfieldCode + ":" + mfieldName + ":" + con);
                             } else {
                                 Iterator<String> iterator = historyset.iterator();
@@ -552,7 +552,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                 String con = querycontent.getText().toString();
                 Log.e("historyset", "添加：" + mfieldCode + ":" + mfieldName + ":" + con);
                 if (!TextUtils.isEmpty(con)) {
-                    if (historyset.size() < 10) {
+                    if (historyset.size() < 10 || historyset.contains(mfieldCode + ":" + mfieldName + ":" + con)) {
                         historyset.add(mfieldCode + ":" + mfieldName + ":" + con);
                     } else {
                         Iterator<String> iterator = historyset.iterator();
@@ -813,12 +813,12 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
 
                 IWXAPI wxapi = WXAPIFactory.createWXAPI(this, WE_CHAT_APP_ID);
                 WXWebpageObject webpage = new WXWebpageObject();
-                String urlstr = jsonObject.getString("url");
+                String urlstr = jsonObject.optString("url");
                 urlstr = (urlstr == null || urlstr.length() == 0) ? "https://web.example" : urlstr;
                 webpage.webpageUrl = urlstr;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "您收到新的图片分享-云图AI";
-                String numstr = jsonObject.getString("num");
+                String numstr = jsonObject.optString("num");
                 msg.description = "共有" + ((numstr == null || numstr.length() == 0) ? "1" : numstr) + "张图片，立即查看";
                 Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.logot);
                 msg.thumbData = bmpToByteArray(thumb);

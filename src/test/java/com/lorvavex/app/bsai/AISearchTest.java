@@ -1,6 +1,7 @@
 package com.lorvavex.app.bsai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,10 @@ public class AISearchTest extends SignedInTest {
         assertEquals("2", got.getString("callbackId"));
         assertEquals("a'b", got.getJSONObject("res").getString("value"));
 
-        page(web).nativeMethod("{\"callbackId\":\"3\",\"param\":{\"action\":\"close\"}}");
+        page(web).openWeb("{\"callbackId\":\"3\",\"url\":\"https://portal.example/#/tolinkhttps://shop.example/p/77\"}");
+        assertEquals("https://shop.example/p/77", shadowOf(ai).getNextStartedActivity().getDataString());
+
+        page(web).nativeMethod("{\"callbackId\":\"4\",\"param\":{\"action\":\"close\"}}");
         assertTrue(ai.isFinishing());
     }
 
@@ -74,15 +78,35 @@ public class AISearchTest extends SignedInTest {
     }
 
     @Test
-    public void failedUploadLeavesNothingInTheUploadQueue() throws Exception {
+    public void failedUploadIsToldToThePageAndLeavesNothingInTheUploadQueue() throws Exception {
         StubServers.stop();
         pickPhoto();
+        JSONObject answer = reply(web);
+        assertEquals("p", answer.getString("callbackId"));
+        assertFalse(answer.getBoolean("success"));
         assertEquals(0, ai.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }
 
-    private void pickPhoto() throws Exception {
+    @Test
+    public void photoPickedAfterACancelledCameraAnswersThePhotoCall() throws Exception {
         prefs().saveString("teamId", "1");
         open();
+        page(web).nativeMethod("{\"callbackId\":\"c\",\"param\":{\"action\":\"camera\"}}");
+        ShadowActivity.IntentForResult camera = shadowOf(ai).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(ai).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+
+        pickPhoto();
+        JSONObject answer = reply(web);
+        assertEquals("p", answer.getString("callbackId"));
+        assertTrue(answer.getBoolean("success"));
+    }
+
+    private void pickPhoto() throws Exception {
+        if (ai == null) {
+            prefs().saveString("teamId", "1");
+            open();
+        }
         page(web).nativeMethod("{\"callbackId\":\"p\",\"param\":{\"action\":\"photo\"}}");
         ShadowActivity.IntentForResult pick = shadowOf(ai).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

@@ -97,10 +97,12 @@ public class LoginBridgeTest {
     }
 
     @Test
-    public void newActivityTopicStartsMainScreen() throws Exception {
+    public void newActivityOpensLinksAndTopicStartsMainScreen() throws Exception {
         NewActivity newActivity = Robolectric.buildActivity(NewActivity.class).setup().get();
         WebView newWeb = newActivity.findViewById(R.id.webview);
         assertEquals("http://ai.vendor.example/#/login", shadowOf(newWeb).getLastLoadedUrl());
+        page(newWeb).openWeb("{\"callbackId\":\"0\",\"url\":\"https://ai.vendor.example/#/tolinkhttps://shop.example/p/77\"}");
+        assertEquals("https://shop.example/p/77", shadowOf(newActivity).getNextStartedActivity().getDataString());
 
         page(newWeb).saveData("{\"callbackId\":\"1\",\"name\":\"loginToken\",\"value\":\"t-1\"}");
         page(newWeb).openWeb("{\"callbackId\":\"2\",\"url\":\"topic\"}");

@@ -1,10 +1,16 @@
 package com.lorvavex.app.bsai;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.lorvavex.app.bsai.utils.ShareDataUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -21,5 +27,18 @@ public class LoginTest extends StandinTest {
         assertEquals("11", prefs.getString("stateId"));
         assertEquals(2, BSApplication.getDBSignalInstance().getCount("rootdir", Map.of("userid", "1")));
         assertEquals(5, BSApplication.getDBSignalInstance().getCount("subdir", Map.of("teamId", "1")));
+    }
+
+    @Test
+    public void expiredTokenIsClearedAndTheLoginPageShown() throws Exception {
+        ShareDataUtil prefs = ShareDataUtil.getInstance(RuntimeEnvironment.getApplication());
+        prefs.saveBoolean("firstlogin", false);
+        prefs.saveString("loginToken", "not-issued");
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = start.findViewById(R.id.webview);
+
+        waitFor(() -> "http://app.example/#/login".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals("", prefs.getString("loginToken"));
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 }

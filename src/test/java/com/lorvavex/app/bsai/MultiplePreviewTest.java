@@ -28,17 +28,7 @@ public class MultiplePreviewTest extends SignedInTest {
 
     @Test
     public void swipeOriginalSizeChosenPictureAndBack() throws Exception {
-        // State 11's grid, newest first, opened on its second photo.
-        ArrayList<PhotoBean> grid = new ArrayList<>();
-        grid.add(photo("1003", "20240511141000003P1.jpg"));
-        grid.add(photo("1002", "20240510094500002P1.jpg"));
-        grid.add(photo("1001", "20240510093000001P1.jpg"));
-        Constant.previewphotoBeans = grid;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiplePreviewActivity.class);
-        intent.putExtra("imageId", "1002");
-        intent.putExtra("imageUrl", THUMB + "20240510094500002P1.jpg");
-        intent.putExtra("position", 1);
-        MultiplePreviewActivity preview = Robolectric.buildActivity(MultiplePreviewActivity.class, intent).setup().get();
+        MultiplePreviewActivity preview = open();
         ViewPager pager = preview.findViewById(R.id.framwork_contentPager);
         TextView picbig = preview.findViewById(R.id.picbig);
         WebView bar = preview.findViewById(R.id.bottomtool);
@@ -68,6 +58,38 @@ public class MultiplePreviewTest extends SignedInTest {
 
         preview.findViewById(R.id.goback).performClick();
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void originalArrivingAfterASwipeStaysWithItsPhoto() throws Exception {
+        MultiplePreviewActivity preview = open();
+        ViewPager pager = preview.findViewById(R.id.framwork_contentPager);
+        TextView picbig = preview.findViewById(R.id.picbig);
+        // "查看原图" on 1002, then a swipe to 1001 before the answer comes.
+        picbig.performClick();
+        pager.setCurrentItem(2);
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> picbig.getVisibility() == View.GONE || System.currentTimeMillis() > until);
+        assertEquals(View.VISIBLE, picbig.getVisibility());
+        assertEquals("查看原图", picbig.getText().toString());
+
+        pager.setCurrentItem(1);
+        waitFor(() -> picbig.getText().toString().endsWith("MB"));
+        assertEquals(View.GONE, picbig.getVisibility());
+    }
+
+    /** State 11's grid, newest first, opened on its second photo. */
+    private static MultiplePreviewActivity open() {
+        ArrayList<PhotoBean> grid = new ArrayList<>();
+        grid.add(photo("1003", "20240511141000003P1.jpg"));
+        grid.add(photo("1002", "20240510094500002P1.jpg"));
+        grid.add(photo("1001", "20240510093000001P1.jpg"));
+        Constant.previewphotoBeans = grid;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiplePreviewActivity.class);
+        intent.putExtra("imageId", "1002");
+        intent.putExtra("imageUrl", THUMB + "20240510094500002P1.jpg");
+        intent.putExtra("position", 1);
+        return Robolectric.buildActivity(MultiplePreviewActivity.class, intent).setup().get();
     }
 
     private static PhotoBean photo(String id, String file) {
