@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -96,6 +101,29 @@ public class GalleryTest extends LiveGalleryTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", ShareDataUtil.getInstance(activity).getString("loginToken"));
         assertEquals(5, tabs().getTabCount());
+    }
+
+    @Test
+    public void expiredTokenOnTheSmartPagesTeamRefreshGoesBackToLoginAfterAPauseAndResume() {
+        // A dialog-style screen on top pauses the gallery and resumes it without stopping it. The
+        // state tabs are held at STARTED, so only the gallery itself goes through pause and resume.
+        for (Fragment f : gallery.getChildFragmentManager().getFragments()) {
+            gallery.getChildFragmentManager().beginTransaction().setMaxLifecycle(f, Lifecycle.State.STARTED).commitNow();
+        }
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().setMaxLifecycle(gallery, Lifecycle.State.STARTED).commitNow();
+        fm.beginTransaction().setMaxLifecycle(gallery, Lifecycle.State.RESUMED).commitNow();
+
+        // The first tab's poll would meet the expired token too; it is held so only the refresh does.
+        state(0).setLoopRunning(false);
+        ShareDataUtil.getInstance(activity).saveString("loginToken", "not-issued");
+        WebView smart = ((FragmentPagerAdapter) activity.mTablayoutWithViewPager.getViewPager().getAdapter()).getItem(0)
+                .requireView().findViewById(R.id.webview);
+        page(smart).nativeMethod("{\"callbackId\":\"r\",\"param\":{\"action\":\"reflushTeam\"}}");
+
+        waitFor(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", ShareDataUtil.getInstance(activity).getString("loginToken"));
     }
 
     /** Opens the popup list of the team or state picker and returns its row i. */

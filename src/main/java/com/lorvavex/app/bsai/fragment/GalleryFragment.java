@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lorvavex.app.bsai.BSApplication;
 import com.lorvavex.app.bsai.R;
-import com.lorvavex.app.bsai.adapter.BSDatabaseHelper;
 import com.lorvavex.app.bsai.adapter.PhotoAlbumAdapter;
 import com.lorvavex.app.bsai.adapter.SpinnerAdapter;
 import com.lorvavex.app.bsai.bean.PhotoBean;
@@ -158,6 +158,12 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         rootdir.setDropDownVerticalOffset(mContext.getResources().getDimensionPixelOffset(R.dimen.spinnerheight));
         rootdirAdapter = new SpinnerAdapter<>(mContext, rootDirBeanList);
         rootdir.setAdapter(rootdirAdapter);
+        for (int i = 0; i < rootDirBeanList.size(); i++) {
+            if (String.valueOf(rootDirBeanList.get(i).getTeamId()).equals(rootDirId)) {
+                rootdir.setSelection(i);
+                break;
+            }
+        }
         rootdir.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -166,9 +172,6 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                 // mutated in place and kept in step with rootdirAdapter.
                 final int teamId = rootDirBeanList.get(i).getTeamId();
                 rootDirId = String.valueOf(teamId);
-                // The chosen team is saved before the server answers, so it persists even when
-                // changeTeam fails.
-                ShareDataUtil.getInstance(getContext()).saveString("teamId", "" + teamId);
                 webapi.changeTeam(teamId, new HttpRequest.OnResponseLister<String>() {
                     @Override
                     public void onResponse(String value) {//changeTeam
@@ -177,8 +180,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                             String code = jsonObject.optString("code");
                             if ("0".equals(code)) {
                                 // A successful team change returns a new login token that replaces
-                                // the stored one.
+                                // the stored one; the chosen team is saved only now.
                                 ShareDataUtil.getInstance(getContext()).saveString("loginToken", jsonObject.optString("loginToken"));
+                                ShareDataUtil.getInstance(getContext()).saveString("teamId", "" + teamId);
                                 JSONArray jsonArray = jsonObject.optJSONArray("data");
                                 if (jsonArray != null) {
                                     // The in-memory list and the table are only emptied when the
@@ -232,7 +236,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onError(Object error) {
-
+                        ToastUtils.showLong(mContext, "网络异常，请稍后再试");
                     }
                 });
             }
@@ -281,11 +285,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initDatabase() {
-        // Every fragment view creation opens the database and ensures its three tables exist
-        // before any list is read.
-        BSDatabaseHelper helper = new BSDatabaseHelper(mContext, "baaidb", 1);
-        dataBaseUtils = new DataBaseUtils(mContext, helper);
-        dataBaseUtils.open();
+        // Every fragment view creation uses the app's one open database and ensures its three
+        // tables exist before any list is read.
+        dataBaseUtils = BSApplication.getDBSignalInstance();
         dataBaseUtils.createTable("imagethum",
                 new String[]{"id", "imageSrc", "state", "teamId", "gmtCreate", "grouptime", "createtime"});
         dataBaseUtils.createTable("rootdir", new String[]{"teamId", "name", "chooseFlag", "createtime"});
@@ -327,9 +329,9 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                                     JSONObject object = productUpdateList.getJSONObject(i);
                                     Map<String, String> col = new HashMap<String, String>();
                                     col.put("id", object.optString("id"));
-                                    // Each row is inserted without a duplicate check, unlike the
-                                    // rootdir and subdir tables, so the same id can be stored more
-                                    // than once across syncs.
+                                    // An updated photo replaces its older row, so an id is stored
+                                    // only once across syncs.
+                                    dataBaseUtils.deleteItem("imagethum", col);
                                     col.put("imageSrc", "https://img.example/" + object.optString("imageSrc"));
                                     col.put("state", object.optString("state"));
                                     col.put("teamId", object.optString("teamId"));

@@ -450,15 +450,15 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                             ShareDataUtil.getInstance(getContext()).saveString("teamName", teamName);
                             team.setText(teamName);
                             changeTeam(teamId);
-                        } else {
-                            if ("000002".equals(jsonObject.optString("code"))) {
-                                MessageEvent<String> messageEvent = new MessageEvent<>(GalleryFragment2.class.getName(), "loginagain", "token过期重新登录", null);
-                                EventBus.getDefault().post(messageEvent);
-                            } else {
-                                ToastUtils.showLong(mContext, jsonObject.optString("msg"));
-                            }
                         }
 
+                    } else {
+                        if ("000002".equals(jsonObject.optString("code"))) {
+                            MessageEvent<String> messageEvent = new MessageEvent<>(GalleryFragment2.class.getName(), "loginagain", "token过期重新登录", null);
+                            EventBus.getDefault().post(messageEvent);
+                        } else {
+                            ToastUtils.showLong(mContext, jsonObject.optString("msg"));
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -509,7 +509,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
                         List<SubDirBean> subDirBeans = getSubDirBeanList(ShareDataUtil.getInstance(getContext()).getString("teamId"));
 
-                        String state = subDirBeans.get(0).getState();
+                        String state = subDirBeans.isEmpty() ? "" : subDirBeans.get(0).getState();
                         ShareDataUtil.getInstance(getContext()).saveString("stateId", state);
 
                         initTabs(subDirBeans);
@@ -530,7 +530,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onError(Object o) {
-
+                ToastUtils.showLong(mContext, "网络异常，请稍后再试");
             }
 
             @Override
@@ -719,7 +719,8 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setInterpolator(new LinearInterpolator());
-                animatorSet.playTogether(scaleX1, scaleY1, alpha1, scaleX2, scaleY2, alpha2);
+                animatorSet.play(scaleX1).with(scaleY1).with(alpha1);
+                animatorSet.play(scaleX2).with(scaleY2).with(alpha2).after(scaleX1);
                 animatorSet.setDuration(300);
                 animatorSet.start();
                 number.setText(list.length + "");
@@ -886,7 +887,9 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         Log.e("galleryf3", "onresume");
     }
 
@@ -935,19 +938,17 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
             case REQUEST_CAPTURE_MINIFILE:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        InputStream inStream = getContext().getContentResolver().openInputStream(miniImageUri);
                         File docf = getContext().getExternalFilesDir(Environment.DIRECTORY_ALARMS);
                         String sfile = System.currentTimeMillis() + ".jpg";
                         File ifile = new File(docf.getAbsolutePath() + "/" + sfile);
-                        FileOutputStream fileOutputStream = new FileOutputStream(ifile);
-                        byte[] buffer = new byte[1024 * 4];
-                        int hasReadlen;
-                        while ((hasReadlen = inStream.read(buffer)) != -1) {
-                            fileOutputStream.write(buffer, 0, hasReadlen);
+                        try (InputStream inStream = getContext().getContentResolver().openInputStream(miniImageUri);
+                             FileOutputStream fileOutputStream = new FileOutputStream(ifile)) {
+                            byte[] buffer = new byte[1024 * 4];
+                            int hasReadlen;
+                            while ((hasReadlen = inStream.read(buffer)) != -1) {
+                                fileOutputStream.write(buffer, 0, hasReadlen);
+                            }
                         }
-
-                        fileOutputStream.close();
-                        inStream.close();
 
                         Log.e("srcifile", ifile.length() + "");
 
@@ -969,7 +970,6 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
     private File saveFile(Uri fileUri) {
         try {
-            InputStream inStream = getContext().getContentResolver().openInputStream(fileUri);
             File docf = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             String teamid = ShareDataUtil.getInstance(getContext()).getString("teamId");
             int selectedTabPosition = tablayout.getSelectedTabPosition();
@@ -977,15 +977,14 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
             String sfile = "IMG_" + System.currentTimeMillis() + "_" + teamid + "_" + stateId + ".jpg";
             Log.e("gg", "本地图片明称:" + sfile);
             File ifile = new File(docf.getAbsolutePath() + "/" + sfile);
-            FileOutputStream fileOutputStream = new FileOutputStream(ifile);
-            byte[] buffer = new byte[1024 * 4];
-            int hasReadlen;
-            while ((hasReadlen = inStream.read(buffer)) != -1) {
-                fileOutputStream.write(buffer, 0, hasReadlen);
+            try (InputStream inStream = getContext().getContentResolver().openInputStream(fileUri);
+                 FileOutputStream fileOutputStream = new FileOutputStream(ifile)) {
+                byte[] buffer = new byte[1024 * 4];
+                int hasReadlen;
+                while ((hasReadlen = inStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, hasReadlen);
+                }
             }
-
-            fileOutputStream.close();
-            inStream.close();
 
             Log.e("file.size", ifile.length() / 1024 + "K");
             return ifile;
@@ -1114,12 +1113,12 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
             } else if ("wechatshow".equals(action)) {
                 IWXAPI api = WXAPIFactory.createWXAPI(mContext, "YOUR_WECHAT_APP_ID");
                 WXWebpageObject webpage = new WXWebpageObject();
-                String url = param.getString("url");
+                String url = param.optString("url");
                 url = url == null || url.length() == 0 ? "https://share.example" : url;
                 webpage.webpageUrl = url;
                 WXMediaMessage msg = new WXMediaMessage(webpage);
                 msg.title = "您收到新的图片分享-示例AI";
-                String num=param.getString("num");
+                String num=param.optString("num");
                 num=num==null||num.length()==0?"1":num;
                 msg.description = "共有"+num+"张图片，立即查看";
                 Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.logot);

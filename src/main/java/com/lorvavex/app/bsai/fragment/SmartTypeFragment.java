@@ -361,6 +361,9 @@ public class SmartTypeFragment extends Fragment implements ActionListener {
             webview.excuteJs(messageHandler);
         } catch (Exception e) {
             e.printStackTrace();
+            messageHandler.setRes("数据格式错误");
+            messageHandler.setSuccess(false);
+            webview.excuteJs(messageHandler);
         }
     }
 
