@@ -101,7 +101,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView(View view) {
-        team = view.findViewById(R.id.subteam);
+        team = view.findViewById(R.id.team);
         team.setOnClickListener(this);
         teamMap = new HashMap<>();
         subteam = view.findViewById(R.id.subteam);
