@@ -9,7 +9,7 @@ import com.tencent.bugly.Bugly;
 
 public class BSApplication extends Application {
     private static Context mContext;
-    private static DataBaseUtils dataBaseUtils;
+    private static volatile DataBaseUtils dataBaseUtils;
 
     @Override
     public void onCreate() {
@@ -24,13 +24,15 @@ public class BSApplication extends Application {
             synchronized (DataBaseUtils.class) {
                 if (BSApplication.dataBaseUtils == null) {
                     BSDatabaseHelper helper = new BSDatabaseHelper(mContext, Constant.DATABASENAME, 1);
-                    dataBaseUtils = new DataBaseUtils(mContext, helper);
+                    // Built in a local and published only once its tables exist.
+                    DataBaseUtils dataBaseUtils = new DataBaseUtils(mContext, helper);
                     dataBaseUtils.open();
                     dataBaseUtils.createTable(Constant.IMAGETABLE, new String[]{"id", "imageSrc", "state", "teamId", "gmtCreate", "grouptime", "createtime", "userid"});
                     dataBaseUtils.createTable(Constant.ROOTDIRTABLE, new String[]{"teamId", "name", "chooseFlag", "createtime", "userid"});
                     dataBaseUtils.createTable(Constant.SUBDIRTABLE, new String[]{"name", "state", "teamName", "teamId", "createtime", "userid"});
                     String query = "CREATE INDEX if not exists unionIndex ON " + Constant.IMAGETABLE + "(teamId,state,userid);";
                     dataBaseUtils.exeSql(query);
+                    BSApplication.dataBaseUtils = dataBaseUtils;
                 }
             }
         }

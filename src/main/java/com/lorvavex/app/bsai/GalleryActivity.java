@@ -80,6 +80,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
      */
     private String rootDirId;//团队ID
     private Webapi webapi;
+    private BSDatabaseHelper dataBaseHelper;
     private DataBaseUtils dataBaseUtils;
     private Set<String> existID;
     private Map<String, String> queryField;
@@ -101,12 +102,18 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        dataBaseHelper.close();
+        super.onDestroy();
+    }
+
     /**
      * Opens "baaidb" and makes sure the three cache tables exist before any query or insert runs
      * against them.
      */
     private void initDatabase() {
-        BSDatabaseHelper dataBaseHelper = new BSDatabaseHelper(mContext, "baaidb", 1);
+        dataBaseHelper = new BSDatabaseHelper(mContext, "baaidb", 1);
         dataBaseUtils = new DataBaseUtils(mContext, dataBaseHelper);
         dataBaseUtils.open();
         // Each row in this table is a synced image. Its columns match the keys put into the insert
@@ -235,8 +242,9 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                     if ("0".equals(jsonObject.optString("code"))) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
-                            // Ids of all products that still exist on the server. The set is
-                            // rebuilt on every successful reply.
+                            // Ids of the products deleted or changed on the server since the last
+                            // sync. The set is rebuilt on every successful reply, and their cached
+                            // rows are removed before the changed products go in again.
                             existID = new HashSet<>();
                             JSONArray productIdList = data.optJSONArray("productIdList");
                             if (productIdList != null) {
@@ -245,6 +253,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                                     existID.add(id);
                                 }
                             }
+                            dataBaseUtils.deleteByIds("imagethum", existID);
                             // Every changed product is inserted as a new row in imagethum, and
                             // createtime records the local insert time used for sorting.
                             JSONArray productUpdateList = data.optJSONArray("productUpdateList");
@@ -257,7 +266,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                                     item.put("state", itemObject.optString("state"));
                                     item.put("teamId", itemObject.optString("teamId"));
                                     item.put("gmtCreate", itemObject.optString("gmtCreate"));
-                                    item.put("grouptime", TimeUtils.longToString(itemObject.optInt("gmtCreate"), "yyyy-MM-dd"));
+                                    item.put("grouptime", TimeUtils.longToString(itemObject.optLong("gmtCreate"), "yyyy-MM-dd"));
                                     item.put("createtime", System.currentTimeMillis() + "");
                                     long insertret = dataBaseUtils.insertItem("imagethum", item);
                                     Log.e("insert", insertret + "");
@@ -353,8 +362,9 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                                         if (countRet == 0) {
                                             Map<String, String> item = new HashMap<>();
                                             item.put("state", stateData.optString("state"));
-                                            item.put("name", stateData.optInt("name") + "");
+                                            item.put("name", stateData.optString("name"));
                                             item.put("teamName", stateData.optString("teamName"));
+                                            item.put("teamId", rootDirId);
                                             item.put("createtime", System.currentTimeMillis() + "");
                                             long insertret = dataBaseUtils.insertItem("subdir", item);
                                             Log.e("SUBDIRTABLE", insertret + "");

@@ -60,6 +60,7 @@ import fastdev.cn.hesc.tablayout.FewOfFragmentAdapter;
 import fastdev.cn.hesc.tablayout.TablayoutWithNoScrollViewPager;
 import fastdev.cn.hesc.tools.DisplayUtils;
 import fastdev.cn.hesc.tools.SoftVersion;
+import fastdev.cn.hesc.tools.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,7 +164,9 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
 
                 @Override
                 public void onError(Object errorMsg) {
-
+                    // 下载失败：提示并重新显示更新按钮，可再次下载
+                    ToastUtils.showLong(mContext, "下载失败，请重试");
+                    dialogWithProgress.findViewById(R.id.ok).setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -471,13 +474,13 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
             list.add(smartTypeFragment);
             TabContent item1 = new TabContent();
             item1.setText("智能分类");
-            item1.setImageSrcid(R.drawable.photolib);
+            item1.setImageSrcid(R.drawable.home);
             mTabContents.add(item1);
 
             list.add(galleryFragment3);
             TabContent item4 = new TabContent();
             item4.setText("商品中心");
-            item4.setImageSrcid(R.drawable.home);
+            item4.setImageSrcid(R.drawable.photolib);
             mTabContents.add(item4);
 
             list.add(userFragment);
@@ -783,13 +786,13 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 // 第二步：保存图片到文件
                 URL url = new URL(imgUri);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                InputStream stream = conn.getInputStream();
-
-                Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (InputStream stream = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    conn.disconnect();
+                }
                 bool = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,9 +28,11 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
     private UploadAdapter uploadAdapter;
     private TextView searchstate;
     /**
-     * Cleared in onStop; the first delayed refresh runs only while this is still true.
+     * Cleared in onStop, set again in onRestart; the first delayed refresh runs only while this is
+     * still true.
      */
     private boolean isruning = true;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +68,7 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
         recyclerView.setLayoutManager(gridLayoutManager);
         uploadAdapter = new UploadAdapter(mContext, files);
         recyclerView.setAdapter(uploadAdapter);
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (isruning) {
@@ -95,8 +97,8 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
 
         searchstate.setText("待上传图片" + files.size() + "张");
         uploadAdapter.notifyDataSetChanged();
-        // Schedules the next refresh one second later on the main thread.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        // Schedules the next refresh one second later on the main thread, until onStop removes it.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 refrushList();
@@ -113,8 +115,16 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        isruning = true;
+        refrushList();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         isruning = false;
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,20 @@ public class UploadQueueTest extends LiveGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("待上传图片2张", ((TextView) uploads.findViewById(R.id.searchstate)).getText().toString());
         assertEquals(2, ((RecyclerView) uploads.findViewById(R.id.listview)).getChildCount());
+    }
+
+    @Test
+    public void uploadManagerRefreshesOnlyWhileShown() throws Exception {
+        ActivityController<UploadManagerActivity> manager = Robolectric.buildActivity(UploadManagerActivity.class).setup();
+        TextView count = manager.get().findViewById(R.id.searchstate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        manager.pause().stop();
+        Files.write(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_1715000000000_1_11.jpg").toPath(), jpeg());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("待上传图片0张", count.getText().toString());
+
+        manager.restart().resume();
+        assertEquals("待上传图片1张", count.getText().toString());
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.lorvavex.app.bsai.utils.ShareDataUtil;
+import com.lorvavex.app.bsai.utils.ToolUtils;
 import com.lorvavex.app.bsai.view.dialog.DialogWithProgress;
 
 import org.junit.Before;
@@ -115,6 +116,12 @@ public class VersionUpdateTest extends StandinTest {
             Thread.sleep(20);
         }
         assertSame("version 3 offered again", dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aVersionWithFewerPartsComparesAsIfPaddedWithZeros() {
+        assertTrue(new ToolUtils().compareVersion("1.2", "1.2.1"));
+        assertFalse(new ToolUtils().compareVersion("1.2", "1.2.0"));
     }
 
     @Test

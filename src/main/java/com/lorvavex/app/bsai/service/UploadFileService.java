@@ -20,6 +20,7 @@ import com.lorvavex.app.bsai.webapi.Webapi;
 import fastdev.cn.hesc.tools.ToastUtils;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ public class UploadFileService extends Service {
     private static final int notificationid = 68103;
     private long messageNotiCount = 0;
     private String[] fileNames;
+    private Handler handler = new Handler();
 
 
     @Override
@@ -64,7 +66,14 @@ public class UploadFileService extends Service {
         File fileTag = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // If the directory does not exist, nothing is rescheduled and the chain stops here.
         if (fileTag.exists()){
-            fileNames= fileTag.list();
+            // Only names of the form IMG_<time>_<team>_<state>.jpg are queued; any other file stays
+            // in the folder but does not hold up the rest.
+            fileNames= fileTag.list(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.contains(".") && name.substring(0,name.lastIndexOf(".")).split("_").length == 4;
+                }
+            });
             Log.e("gg","待传图"+fileNames.length+"张");
             //每次只上传一个文件，上传成功后再处理下一个
             if (fileNames!= null&&fileNames.length > 0){
@@ -75,9 +84,9 @@ public class UploadFileService extends Service {
             }else {
                 //暂无文件，5秒后再检查
                 Log.e("UploadFileService","暂时无文件可传");
-                // The handler is bound to the calling thread's looper, so this retries every 5000
-                // ms while the directory stays empty.
-                new Handler().postDelayed(new Runnable() {
+                // The handler is bound to the service's main looper, so this retries every 5000
+                // ms while the directory stays empty, until the service is destroyed.
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         uploadFileWork();
@@ -95,8 +104,7 @@ public class UploadFileService extends Service {
         //文件名格式：以"_"分隔的四段，第三段为textid，第四段为stateId
         String filetName = fileName.substring(0,fileName.lastIndexOf("."));
         String[] split = filetName.split("_");
-        // A file with any other shape is skipped but never deleted, and no further pass is
-        // scheduled from here.
+        // uploadFileWork lists only names of this shape.
         if (split.length != 4){
             return;
         }
@@ -113,9 +121,8 @@ public class UploadFileService extends Service {
             @Override
             public void onResponse(String data) {
                 Log.e("UploadFileService","文件OSS："+data);
-                // The local file is deleted as soon as OSS accepts it, before the web API call; if
-                // that call fails, the file is not sent again.
-                Log.e("UploadFileService","文件删除："+new File(uploadFilePath).delete());
+                // The local file is kept until the web API accepts it, so a failed registration
+                // sends it again on the next pass.
                 uploadFile(stateId,uploadFilePath,data);
             }
 
@@ -147,10 +154,11 @@ public class UploadFileService extends Service {
                         return;
                     }
 
+                    Log.e("UploadFileService","文件删除："+new File(localfile).delete());
                     MessageEvent event = new MessageEvent<String>(PhotolibFragment.class.getName(),"fileupload",localfile+",上传成功",null);
                     EventBus.getDefault().post(event);
 
-                    // Chains to the next file only after full success.
+                    // Chains to the next file only after full success and deletion of this one.
                     uploadFileWork();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -171,6 +179,7 @@ public class UploadFileService extends Service {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        handler.removeCallbacksAndMessages(null);
         if (bgmediaPlayer != null){
             bgmediaPlayer.release();
         }

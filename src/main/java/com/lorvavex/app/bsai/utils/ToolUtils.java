@@ -10,14 +10,14 @@ import com.google.gson.Gson;
 
 public class ToolUtils {
 
-    // 当 latest 比 current 新时返回 true
+    // 当 latest 比 current 新时返回 true；current 缺少的段按 0 算
     public boolean compareVersion(String current, String latest) {
         Boolean result = true;
         String[] versions1 = latest.split("\\.");
         String[] versions2 = current.split("\\.");
 
         for (int i = 0; i < versions1.length; i++) {
-            Integer a = Integer.valueOf(versions2[i]);
+            Integer a = i < versions2.length ? Integer.valueOf(versions2[i]) : 0;
             Integer b = Integer.valueOf(versions1[i]);
             if (a > b) {
                 return false;

@@ -77,24 +77,22 @@ public class UriUtil {
 
                 String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
 
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
-                    // The name gets a random number from 1000 to 2000 in front to reduce clashes;
-                    // a null display name produces "null" in the file name.
-                    File cache = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + lastPathSegment(displayName));
-                    FileOutputStream fos = new FileOutputStream(cache);
+                // The name gets a random number from 1000 to 2000 in front to reduce clashes;
+                // a null display name produces "null" in the file name.
+                File cache = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + lastPathSegment(displayName));
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
                     FileUtils.copy(is, fos);
                     file = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         // If the scheme is neither file nor content, or the query finds no row, or the copy fails,
-        // file stays null and Uri.fromFile throws.
-        return Uri.fromFile(file);
+        // file stays null and null is returned, as getOutputMediaFileUri does when it fails.
+        return file == null ? null : Uri.fromFile(file);
     }
 
     private static String lastPathSegment(String name) {

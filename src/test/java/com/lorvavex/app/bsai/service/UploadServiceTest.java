@@ -2,11 +2,12 @@ package com.lorvavex.app.bsai.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.lorvavex.app.bsai.LiveGalleryTest;
 import com.lorvavex.app.bsai.StandinTest;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -64,15 +66,26 @@ public class UploadServiceTest extends StandinTest {
     }
 
     @Test
-    public void aRejectedRegistrationShowsTheServersMessage() throws Exception {
+    public void aRejectedRegistrationShowsTheServersMessageAndKeepsThePicture() throws Exception {
         ShareDataUtil.getInstance(context).saveString("loginToken", "not-issued");
         File file = queue("IMG_1715000000000_1_11.jpg");
 
         Robolectric.buildService(UploadFileService.class).create().startCommand(0, 0);
 
         waitFor(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(file.exists());
+        assertTrue(file.exists());
         assertEquals(0, newProducts().size());
+    }
+
+    @Test
+    public void aFileOfAnotherNameStaysButDoesNotHoldUpTheQueue() throws Exception {
+        File other = queue("1715000000000.jpg");
+        Robolectric.buildService(UploadFileService.class).create().startCommand(0, 0);
+        File picture = queue("IMG_1715000000000_1_11.jpg");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the service looks again every 5 s
+
+        waitFor(() -> !picture.exists() && newProducts().size() == 1);
+        assertTrue(other.exists());
     }
 
     private File queue(String name) throws Exception {
