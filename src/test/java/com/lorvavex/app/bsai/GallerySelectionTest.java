@@ -58,6 +58,13 @@ public class GallerySelectionTest extends LiveGalleryTest {
         assertEquals(View.GONE, view(R.id.toptool).getVisibility());
         assertEquals(0, BSApplication.getDBSignalInstance().getCount("imagethum", Map.of("id", "1001")));
         assertEquals(2, BSApplication.getDBSignalInstance().getCount("imagethum", Map.of("teamId", "1", "state", "11", "userid", userId)));
+
+        // 1003 was the only photo of 2024-05-11: its date title goes with it.
+        cell(0, 1).performLongClick();
+        page(bar()).nativeMethod("{\"callbackId\":\"t\",\"param\":{\"action\":\"imageSync\",\"ids\":[\"1003\"]}}");
+        assertEquals(List.of("1002"), photoIds(photos(0)));
+        assertEquals(2, grid(0).getAdapter().getItemCount());
+        assertEquals("2024-05-10", ((TextView) cell(0, 0).findViewById(R.id.tv_grid_item_title)).getText().toString());
     }
 
     @Test

@@ -16,12 +16,15 @@ import com.lorvavex.app.bsai.bean.PhotoBean;
 import com.lorvavex.app.bsai.utils.ShareDataUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import standin.StubServers;
 
 /** Job 7: the product gallery (GalleryFragment3 + one PhotolibFragment per state), and slip D.2. */
 public class GalleryTest extends LiveGalleryTest {
@@ -43,13 +46,33 @@ public class GalleryTest extends LiveGalleryTest {
         String src = "p/t1/20990101000000000P9.jpg";
         assertEquals("0", api("/phone/mq/insert", token, "{\"originalImageSrc\":\"https://img.uploader.example/" + src
                 + "\",\"state\":\"11\",\"fileName\":\"20990101000000000P9.jpg\"}").getString("code"));
-        SwipeRefreshLayout swipe = state(0).requireView().findViewById(R.id.swipefresh);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        pull(0);
         waitFor(() -> photos(0).size() == 4 && cached() == 4);
         assertEquals("https://img.photolib.example/" + src, photos(0).get(0).getImageSrc());
         assertEquals(List.of("1003", "1002", "1001"), photoIds(photos(0).subList(1, 4)));
         assertEquals(7, grid(0).getAdapter().getItemCount());
         assertTrue(prefs.getLong("1@@##@@11") > 1715533200000L);
+    }
+
+    @Test
+    public void aFailedPollOrPullDoesNotStopLaterSyncs() throws Exception {
+        waitFor(() -> photos(1).size() == 2);
+        // The backend goes away: the shown state's next poll fails, then a pull on state 12.
+        int failed = failedSyncs();
+        StubServers.stop();
+        waitFor(() -> failedSyncs() > failed);
+        pull(1);
+        waitFor(() -> failedSyncs() > failed + 1);
+
+        // It is back (with new sessions): the poll goes on, and the next pull is not ignored.
+        StubServers.start();
+        token = loginAtBackend("alice").getString("loginToken");
+        ShareDataUtil.getInstance(activity).saveString("loginToken", token);
+        upload("11", "20990101000000000P9.jpg");
+        upload("12", "20990101000000000P8.jpg");
+        waitFor(() -> photos(0).size() == 4);
+        pull(1);
+        waitFor(() -> photos(1).size() == 3);
     }
 
     @Test
@@ -104,6 +127,23 @@ public class GalleryTest extends LiveGalleryTest {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = view(R.id.poplayout).findViewById(R.id.recyclerView);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Pulls state tab i's grid down, as a finger does. */
+    private void pull(int tab) {
+        SwipeRefreshLayout swipe = state(tab).requireView().findViewById(R.id.swipefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+    }
+
+    /** Another device's upload of a product into state (team 1). */
+    private void upload(String state, String fileName) throws Exception {
+        api("/phone/mq/insert", token, "{\"originalImageSrc\":\"https://img.uploader.example/p/t1/" + fileName
+                + "\",\"state\":\"" + state + "\",\"fileName\":\"" + fileName + "\"}");
+    }
+
+    /** Syncs of the state grids that failed to reach the backend. */
+    private static int failedSyncs() {
+        return ShadowLog.getLogsForTag("imageSync GF2: ").size();
     }
 
     private int cached() {

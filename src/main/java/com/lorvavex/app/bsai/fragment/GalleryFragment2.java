@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -546,8 +547,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         initDatabase();
         View root = inflater.inflate(R.layout.fragment_gallery2, container, false);
         initView(root);
-        // The refresh spinner is started before loading; onPostExecute of the local task or a
-        // successful web sync stops it.
+        // The refresh spinner is started before loading; onPostExecute of the local task, a
+        // successful web sync or a network error of it stops it.
         mSwipeRefreshLayout.setRefreshing(true);
         getInitData();
         return root;
@@ -565,8 +566,10 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         //加载网络新增数据
         getNewadddata();
         // Registration here is paired with unregister in onStop, so events are handled only
-        // between resume and stop.
-        EventBus.getDefault().register(this);
+        // between resume and stop. A resume with no stop before it is already registered.
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -591,8 +594,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         // Turns off follow-up web syncs from "fromweb" events during this refresh; getNewadddata
         // below still syncs directly.
         webbroatcastenable = false;
-        // isloadNew blocks a second team request while one is running. It is cleared only when
-        // getWebData gets a successful response with data.
+        // isloadNew blocks a second team request while one is running. It is cleared when
+        // getWebData gets a successful response with data, or when either request fails.
         if(isloadNew) return;
         isloadNew = true;
         webapi.getTeamList(new HttpRequest.OnResponseLister<String>() {
@@ -690,6 +693,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                             getNewadddata();
 
                         }else{
+                            isloadNew = false;
+                            mSwipeRefreshLayout.setRefreshing(false);
                             ToastUtils.showLong(mContext, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
                         }
                     }else
@@ -697,16 +702,22 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                         MessageEvent<Object> message = new MessageEvent<>(GalleryFragment2.class.getName(), "loginagain", "token\u8fc7\u671f\u91cd\u65b0\u767b\u5f55", null);
                         EventBus.getDefault().post(message);
                     }else{
+                        isloadNew = false;
+                        mSwipeRefreshLayout.setRefreshing(false);
                         ToastUtils.showLong(mContext, jsonObject.optString("msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("\u4e0b\u62c9\u5237\u65b0", e.toString());
+                    isloadNew = false;
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
 
             @Override
             public void onError(Object error) {
+                isloadNew = false;
+                mSwipeRefreshLayout.setRefreshing(false);
                 ToastUtils.showLong(mContext, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
             }
 
@@ -949,6 +960,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         });
 
         search = (ImageView) root.findViewById(R.id.search);
+        search.setOnClickListener(this);
 
 
         minicamera = (ImageView) root.findViewById(R.id.minicamera);
@@ -1234,10 +1246,12 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
                         JSONArray jBjsonArray = obj.optJSONArray("data");
                         // The first returned sub-directory becomes stateId, which matches the
-                        // first tab being marked below.
-                        JSONObject jBjsonObject = jBjsonArray.getJSONObject(0);
-                        String state = jBjsonObject.getString("state");
-                        ShareDataUtil.getInstance(getContext()).saveString("stateId", state);
+                        // first tab being marked below. With no sub-directory stateId stays empty.
+                        if(jBjsonArray != null && jBjsonArray.length() > 0) {
+                            JSONObject jBjsonObject = jBjsonArray.getJSONObject(0);
+                            String state = jBjsonObject.getString("state");
+                            ShareDataUtil.getInstance(getContext()).saveString("stateId", state);
+                        }
 
                         dataBaseUtils.clearTable("subdir");
                         if(obj.optJSONArray("data") != null){
@@ -1264,6 +1278,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                         MessageEvent<Object> message = new MessageEvent<>(GalleryFragment2.class.getName(), "loginagain", "token\u8fc7\u671f\u91cd\u65b0\u767b\u5f55", null);
                         EventBus.getDefault().post(message);
                     }else {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         ToastUtils.showLong(getContext(), obj.optString("msg"));
                     }
                 } catch (Exception e) {
@@ -1273,7 +1288,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
             @Override
             public void onError(Object error) {
-
+                mSwipeRefreshLayout.setRefreshing(false);
+                ToastUtils.showLong(mContext, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
             }
 
             @Override
@@ -1364,9 +1380,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
     public void getInitData() {
         // webapi is created in onCreateView, so calls made before that do nothing.
         if(webapi == null) return;
-        if(initTaskfromLocal == null) {
-            initTaskfromLocal = new InitTaskfromLocal();
-        }
+        // A new task each time: one AsyncTask instance can run only once.
+        initTaskfromLocal = new InitTaskfromLocal();
         String teamcode = ShareDataUtil.getInstance(getContext()).getString("teamId");
         long tstamp = 0;
         if(!TextUtils.isEmpty(teamcode)){
@@ -1407,8 +1422,9 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                         if (dataObj!=null) {
                             // deleteID collects the server's deleted ids and also every updated
                             // id. Updated rows are then removed and written again, with no
-                            // duplicate in the table or the grid.
-                            deleteID = new HashSet<>();
+                            // duplicate in the table or the grid. The set is this response's own,
+                            // so the thread below keeps it when another response lands.
+                            Set<String> deleteID = new HashSet<>();
                             JSONArray deletedata = dataObj.optJSONArray("productIdList");
                             if(deletedata!=null) {
                                 for (int i = 0; i < deletedata.length(); i++) {
@@ -1521,6 +1537,10 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             @Override
             public void onError(Object error) {
                 Log.e("imageSync GF2: ", String.valueOf(error));
+                mSwipeRefreshLayout.setRefreshing(false);
+                masktextview.setVisibility(View.GONE);
+                isloadNew = false;
+                ToastUtils.showLong(mContext, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5");
             }
 
             @Override
@@ -1534,9 +1554,9 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Loads the saved team and sub-directory from the local table into photoBeans on a worker
-     * thread. The adapter is notified on the main thread 10 ms later, and the spinner stops in
-     * onPostExecute.
+     * Reads the saved team and sub-directory from the local table on a worker thread; photoBeans
+     * is replaced with them on the main thread. The adapter is notified on the main thread 10 ms
+     * later, and the spinner stops in onPostExecute.
      */
     private class InitTaskfromLocal extends AsyncTask<Void, Integer, Boolean> {
 
@@ -1582,6 +1602,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
     //只加载本地指定范围内的数据
     private void displayAllpicture(String teamid, String stateId){
+        List<PhotoBean> loaded = new ArrayList<>();
         Map<String, String> param = new HashMap<>();
         param.put("teamId", teamid);
         param.put("state", stateId);
@@ -1603,19 +1624,27 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                 photoBean.setState(item.get("state"));
                 photoBean.setImageSrc(item.get("imageSrc"));
                 photoBean.setTeamId(item.get("teamId"));
-                photoBeans.add(photoBean);
+                loaded.add(photoBean);
             }
         }
 
-        adapter.clearTile();
-        Set<String> tempS = new HashSet<>();
-        for(int i = 0; i < photoBeans.size(); i++){
-            String param1 = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-            if(!tempS.contains(param1)){
-                adapter.addTitle(i +tempS.size(), param1);
-                tempS.add(param1);
+        // The list and the titles the adapter reads change on the main thread only.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                photoBeans.clear();
+                photoBeans.addAll(loaded);
+                adapter.clearTile();
+                Set<String> tempS = new HashSet<>();
+                for(int i = 0; i < photoBeans.size(); i++){
+                    String param1 = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+                    if(!tempS.contains(param1)){
+                        adapter.addTitle(i +tempS.size(), param1);
+                        tempS.add(param1);
+                    }
+                }
             }
-        }
+        });
 
     }
 
@@ -1871,6 +1900,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         // The strip is rebuilt from scratch on each call, so it always shows exactly the given
         // files. The first file uses its own layout.
         uploadinghs.setVisibility(View.VISIBLE);
+        // A file that could not be saved (null) is not shown.
+        selectedFiles.removeAll(Collections.singleton(null));
 
         //每次将先移除以前在展示的，再展示现在的。
         containerly.removeAllViews();
@@ -1952,6 +1983,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             return torg;
         }catch (Exception e){
             e.printStackTrace();
+            ToastUtils.showLong(getContext(), "\u56fe\u7247\u4fdd\u5b58\u5931\u8d25");
         }
         return null;
     }

@@ -315,6 +315,16 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                 iterator.remove();
             }
         }
+        // The date titles are rebuilt for the photos left, as the sync does.
+        adapter.clearTile();
+        Set<String> tagTitleSet = new HashSet<>();
+        for (int i = 0; i < photoBeans.size(); i++) {
+            String time = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+            if (!tagTitleSet.contains(time)) {
+                adapter.addTitle(i + tagTitleSet.size(), time);
+                tagTitleSet.add(time);
+            }
+        }
     }
 
     private void initData() {
@@ -401,11 +411,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                         if ("0".equals(jsonObject.optString("code"))) {
                             JSONObject data = jsonObject.optJSONObject("data");
                             if (data != null) {
-                                // deleteID is a field that is replaced on every response. The
-                                // background thread below reads the field rather than a local
-                                // copy, so a response that lands in the meantime can swap the set
-                                // it works on.
-                                deleteID = new HashSet<>();
+                                // deleteID is this response's own set: the background thread
+                                // below works on it even when another response lands meanwhile.
+                                HashSet<String> deleteID = new HashSet<>();
                                 JSONArray productIdList = data.optJSONArray("productIdList");
                                 if (productIdList != null) {
                                     for (int i = 0; i < productIdList.length(); i++) {
@@ -494,9 +502,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                     MessageEvent event = new MessageEvent<Map<String, String>>(PhotolibFragment.class.getName(), "adpter", "数据获取完成，刷新列表", err);
                                     EventBus.getDefault().post(event);
                                 }
-                                // Schedules the next poll only after a sync has succeeded. On
-                                // error, a non-zero code or a missing data object, nothing is
-                                // scheduled, so the loop stops.
+                                // Schedules the next poll. A network error or an unreadable reply
+                                // schedules it too (onError, catch); a non-zero code or a missing
+                                // data object schedules nothing, so the loop stops.
                                 mHandler.sendEmptyMessageDelayed(0, delayTime);
                                 // isrunning is static and shared by all instances, but nothing
                                 // shown ever sets it to true. It is only cleared here.
@@ -535,12 +543,14 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessageDelayed(0, delayTime);
                     }
                 }
 
                 @Override
                 public void onError(Object error) {
                     Log.e("imageSync GF2: ", String.valueOf(error));
+                    mHandler.sendEmptyMessageDelayed(0, delayTime);
                 }
 
                 @Override
@@ -564,12 +574,15 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
             @Override
             public void onResponse(String result) {
                 Log.e("gg", "同步:" + result);
+                // Clears the load flag set in onRefresh whatever the reply holds, so a failed
+                // refresh does not leave further pulls ignored.
+                dataing = false;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if ("0".equals(jsonObject.optString("code"))) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
-                            deleteID = new HashSet<>();
+                            HashSet<String> deleteID = new HashSet<>();
                             JSONArray productIdList = data.optJSONArray("productIdList");
                             if (productIdList != null) {
                                 for (int i = 0; i < productIdList.length(); i++) {
@@ -630,10 +643,6 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                     tagTitleSet.add(time);
                                 }
                             }
-                            // Clears the load flag set in onRefresh. This only happens on a
-                            // successful response with data, so a failed refresh leaves further
-                            // pulls ignored.
-                            dataing = false;
                             if (photoBeans.size() == 0) {
                                 masktextview.setVisibility(View.VISIBLE);
                                 masktextview.setText("暂无数据");
@@ -680,6 +689,7 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
             @Override
             public void onError(Object error) {
                 Log.e("imageSync GF2: ", String.valueOf(error));
+                dataing = false;
             }
 
             @Override
@@ -691,11 +701,11 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
 
     /**
      * Loads this team, sub-directory and user from the local table, newest first by gmtCreate, and
-     * then rebuilds the date headers the same way the sync does. It runs on a background thread
-     * but changes photoBeans, which the adapter reads.
+     * then rebuilds the date headers the same way the sync does. It runs on a background thread;
+     * photoBeans and the headers, which the adapter reads, change on the main thread.
      */
     private void displayAllpicture(String teamId, String stateId) {
-        photoBeans.clear();
+        ArrayList<PhotoBean> loaded = new ArrayList<>();
         Map<String, String> ss = new HashMap<>();
         ss.put("teamId", teamId);
         ss.put("state", stateId);
@@ -716,28 +726,38 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                 bean.setState(data.get("state"));
                 bean.setImageSrc(data.get("imageSrc"));
                 bean.setTeamId(data.get("teamId"));
-                photoBeans.add(bean);
+                loaded.add(bean);
             }
         }
-        adapter.clearTile();
-        Set<String> tagTitleSet = new HashSet<>();
-        // Header index = photo index + headers so far. See the example in getWebData.
-        for (int i = 0; i < photoBeans.size(); i++) {
-            String time = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-            if (!tagTitleSet.contains(time)) {
-                adapter.addTitle(i + tagTitleSet.size(), time);
-                tagTitleSet.add(time);
+        // Posted from here, before onPostExecute is, so it runs first.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                photoBeans.clear();
+                photoBeans.addAll(loaded);
+                adapter.clearTile();
+                Set<String> tagTitleSet = new HashSet<>();
+                // Header index = photo index + headers so far. See the example in getWebData.
+                for (int i = 0; i < photoBeans.size(); i++) {
+                    String time = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+                    if (!tagTitleSet.contains(time)) {
+                        adapter.addTitle(i + tagTitleSet.size(), time);
+                        tagTitleSet.add(time);
+                    }
+                }
             }
-        }
+        });
     }
 
 
     @Override
     public void onResume() {
         super.onResume();
-        // Registers in onResume and unregisters in onStop. Resuming again without a stop would
-        // register twice, which EventBus rejects.
-        EventBus.getDefault().register(this);
+        // Registers in onResume and unregisters in onStop. A resume with no stop before it finds
+        // it still registered, and EventBus rejects a second register.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -753,10 +773,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
         setLoopRunning(false);
         swichMsg = false;
         if (mHandler != null) {
-            // removeCallbacks(null) does not remove queued what=0 messages. Setting the field to
-            // null makes a later tick throw if one is still queued.
-            mHandler.removeCallbacks(null);
-            mHandler = null;
+            // Drops the queued poll ticks. The handler stays, so a reply that lands later only
+            // queues a tick that does nothing, both flags being off.
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
