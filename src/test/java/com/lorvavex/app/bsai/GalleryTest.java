@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Lifecycle;
@@ -128,11 +127,8 @@ public class GalleryTest extends LiveGalleryTest {
 
     @Test
     public void expiredTokenOnTheSmartPagesTeamRefreshGoesBackToLoginAfterAPauseAndResume() {
-        // A dialog-style screen on top pauses the gallery and resumes it without stopping it. The
-        // state tabs are held at STARTED, so only the gallery itself goes through pause and resume.
-        for (Fragment f : gallery.getChildFragmentManager().getFragments()) {
-            gallery.getChildFragmentManager().beginTransaction().setMaxLifecycle(f, Lifecycle.State.STARTED).commitNow();
-        }
+        // A dialog-style screen on top pauses the gallery and its state tabs and resumes them
+        // without stopping them.
         FragmentManager fm = activity.getSupportFragmentManager();
         fm.beginTransaction().setMaxLifecycle(gallery, Lifecycle.State.STARTED).commitNow();
         fm.beginTransaction().setMaxLifecycle(gallery, Lifecycle.State.RESUMED).commitNow();
