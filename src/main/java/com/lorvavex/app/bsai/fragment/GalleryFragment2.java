@@ -134,7 +134,6 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
     private HashMap<String, String> queryField;
 
-    private Set<String> deleteID;
 
     private DataBaseUtils dataBaseUtils;
 

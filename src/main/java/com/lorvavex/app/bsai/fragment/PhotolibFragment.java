@@ -61,7 +61,6 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
     private DataBaseUtils dataBaseUtils;
     private OnItemEventListener onItemEventListener;
     private TextView masktextview;
-    private HashSet<String> deleteID;
     private static boolean isrunning;
     private boolean isLoopRunning;
     public PhotolibFragment(String stateId, String stateName) {
