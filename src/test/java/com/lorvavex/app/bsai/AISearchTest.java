@@ -29,7 +29,7 @@ import javax.imageio.ImageIO;
 
 import standin.StubServers;
 
-/** Job 12: the AI search page's bridge (AISearchActivity). */
+/** The AI search page's bridge (AISearchActivity). */
 public class AISearchTest extends SignedInTest {
     private static final String PAGE = "https://portal.example/#/searchPicture?https://img.uploader.example/p/t1/x.jpg";
     private AISearchActivity ai;

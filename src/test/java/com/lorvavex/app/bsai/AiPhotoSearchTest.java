@@ -20,7 +20,7 @@ import java.net.URL;
 
 import standin.StubServers;
 
-/** Job 11: the gallery's small camera takes a picture, uploads it and opens the AI search page on it. */
+/** The gallery's small camera takes a picture, uploads it and opens the AI search page on it. */
 public class AiPhotoSearchTest extends LiveGalleryTest {
     private static final String SEARCH = "https://portal.example/#/searchPicture?";
 

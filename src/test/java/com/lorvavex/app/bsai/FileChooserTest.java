@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the login page's <input type=file> on MainActivity: camera/gallery bar, intents, result to the page. */
+/** The login page's <input type=file> on MainActivity: camera/gallery bar, intents, result to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 15 and 7, slip D.3: photos deleted in the preview go back to the gallery, which takes them
+ * Photos deleted in the preview go back to the gallery, which takes them
  * off the shown state tab's grid and the local cache.
  */
 public class GalleryResultTest extends LiveGalleryTest {

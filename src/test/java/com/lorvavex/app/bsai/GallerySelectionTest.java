@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 8: selection in the gallery grid and the actions of its bottom web bar. */
+/** Selection in the gallery grid and the actions of its bottom web bar. */
 public class GallerySelectionTest extends LiveGalleryTest {
     private static final String SRC = "https://img.photolib.example/p/t1/";
 

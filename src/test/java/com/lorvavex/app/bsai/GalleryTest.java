@@ -30,7 +30,7 @@ import java.util.Map;
 
 import standin.StubServers;
 
-/** Job 7: the product gallery (GalleryFragment3 + one PhotolibFragment per state), and slip D.2. */
+/** The product gallery (GalleryFragment3 + one PhotolibFragment per state), and the state id each tab saves. */
 public class GalleryTest extends LiveGalleryTest {
 
     @Test

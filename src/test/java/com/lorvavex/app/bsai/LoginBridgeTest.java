@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.solvitro.library.JavaScriptInterface;
 
-/** Job 2: the login page's bridge on MainActivity (storage, tolink) and on NewActivity ("topic"). */
+/** The login page's bridge on MainActivity (storage, tolink) and on NewActivity ("topic"). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBridgeTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 2: the login page stores its token through the bridge, then "topic" opens the main screen. */
+/** The login page stores its token through the bridge, then "topic" opens the main screen. */
 public class LoginTest extends StandinTest {
 
     @Test

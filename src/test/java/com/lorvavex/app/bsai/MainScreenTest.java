@@ -21,7 +21,7 @@ import com.lorvavex.app.bsai.service.UploadFileService;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 4: the main screen's three bottom tabs (built by TablayoutWithNoScrollViewPager), Back per tab, the upload service. */
+/** The main screen's three bottom tabs (built by TablayoutWithNoScrollViewPager), Back per tab, the upload service. */
 public class MainScreenTest extends StandinTest {
     private GalleryMasterActivity activity;
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 15: the multi-photo preview (MultiplePreviewActivity) as the gallery's grid opens it. */
+/** The multi-photo preview (MultiplePreviewActivity) as the gallery's grid opens it. */
 public class MultiplePreviewTest extends SignedInTest {
     private static final String THUMB = "https://img.photolib.example/p/t1/";
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** Job 16: the single-photo preview (PreviewPictureActivity). */
+/** The single-photo preview (PreviewPictureActivity). */
 public class PreviewPictureTest extends SignedInTest {
 
     private static final String SRC = "https://img.photolib.example/p/t1/20240511150000004P1.jpg";

@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 13: the search centre (SearchCenterActivity) against the backend stand-in. */
+/** The search centre (SearchCenterActivity) against the backend stand-in. */
 public class SearchCenterTest extends SignedInTest {
     private static final String LOADING = "数据加载中，请稍候";
 

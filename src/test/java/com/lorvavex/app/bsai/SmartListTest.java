@@ -24,7 +24,7 @@ import java.util.List;
 
 import fastdev.cn.hesc.tools.TimeUtils;
 
-/** Job 14: SmartListActivity lists the stand-in's results for the field and value the smart-classification page sends. */
+/** SmartListActivity lists the stand-in's results for the field and value the smart-classification page sends. */
 public class SmartListTest extends StandinTest {
     private GalleryMasterActivity activity;
 

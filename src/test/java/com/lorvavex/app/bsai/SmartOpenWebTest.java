@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 6, slips D.4 and D.9(a): the smart-classification page's "open web" opens the link in
+ * The smart-classification page's "open web" opens the link in
  * AISearchActivity (extra "aiurl"), logged in as the page is.
  */
 public class SmartOpenWebTest extends LiveGalleryTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 1: the start, first-run consent. */
+/** The start, first-run consent. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

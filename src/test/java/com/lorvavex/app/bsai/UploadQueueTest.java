@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 9: camera and gallery pictures go into the upload queue; its count and UploadManagerActivity. */
+/** Camera and gallery pictures go into the upload queue; its count and UploadManagerActivity. */
 public class UploadQueueTest extends LiveGalleryTest {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Job 5: the stand-in's version record (versionNum 3, versionLow 1; the app is versionCode 2) makes
+ * The stand-in's version record (versionNum 3, versionLow 1; the app is versionCode 2) makes
  * the main screen offer the update in DialogWithProgress.
  */
 public class VersionUpdateTest extends StandinTest {

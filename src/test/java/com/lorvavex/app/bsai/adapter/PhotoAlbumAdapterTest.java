@@ -28,7 +28,7 @@ import java.util.Set;
 
 import fastdev.cn.hesc.tools.TimeUtils;
 
-/** The photo grid (jobs 7, 8, 13, 14): date-title rows in a 4-column grid, data indexes, selection mode. */
+/** The photo grid of the gallery, the search centre and the smart list: date-title rows in a 4-column grid, data indexes, selection mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumAdapterTest {
     private static final long DAY = 86_400_000L;

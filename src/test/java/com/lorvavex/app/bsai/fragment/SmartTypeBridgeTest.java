@@ -31,7 +31,7 @@ import java.io.RandomAccessFile;
 
 import cn.com.solvitro.library.JavaScriptInterface;
 
-/** Job 6: the smart-classification / mine page's bridge (SmartTypeFragment), hosted as a plain fragment. */
+/** The smart-classification / mine page's bridge (SmartTypeFragment), hosted as a plain fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartTypeBridgeTest {
 

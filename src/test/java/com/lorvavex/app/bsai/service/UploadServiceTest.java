@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Job 10: UploadFileService sends each queued picture to object storage, then to /phone/mq/insert. */
+/** UploadFileService sends each queued picture to object storage, then to /phone/mq/insert. */
 public class UploadServiceTest extends StandinTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final byte[] jpeg = LiveGalleryTest.jpeg();
