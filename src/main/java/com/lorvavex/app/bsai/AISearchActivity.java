@@ -52,7 +52,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
         setContentView(R.layout.activity_aisearch);
         Bundle bundle = getIntent().getExtras();
         String aiurl = bundle.getString("aiurl");
-        webview = (ExtendsWebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         webviewSetting();
         webview.loadUrl(aiurl);
     }

@@ -134,24 +134,24 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
      * reply arrives.
      */
     private void initView() {
-        zhihuifenlei = (TabItem) findViewById(R.id.zhihuifenlei);
+        zhihuifenlei = findViewById(R.id.zhihuifenlei);
         zhihuifenlei.setOnClickListener(this);
-        tukufenlei = (TabItem) findViewById(R.id.tukufenlei);
+        tukufenlei = findViewById(R.id.tukufenlei);
         tukufenlei.setOnClickListener(this);
-        myfenlei = (TabItem) findViewById(R.id.myfenlei);
+        myfenlei = findViewById(R.id.myfenlei);
         myfenlei.setOnClickListener(this);
 
-        zhihui = (LinearLayoutCompat) findViewById(R.id.zhihui);
-        tuku = (LinearLayoutCompat) findViewById(R.id.tuku);
-        my = (LinearLayoutCompat) findViewById(R.id.my);
+        zhihui = findViewById(R.id.zhihui);
+        tuku = findViewById(R.id.tuku);
+        my = findViewById(R.id.my);
 
-        zhwebview = (ExtendsWebView) findViewById(R.id.zhwebview);
+        zhwebview = findViewById(R.id.zhwebview);
         webviewSetting(zhwebview);
-        mywebview = (ExtendsWebView) findViewById(R.id.mywebview);
+        mywebview = findViewById(R.id.mywebview);
         webviewSetting(mywebview);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipefresh);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mSwipeRefreshLayout = findViewById(R.id.swipefresh);
+        recyclerView = findViewById(R.id.recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, 4);
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -174,7 +174,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
         recyclerView.setAdapter(adapter);
 
         rootDirBeanList = getRootDirBeanList();
-        rootdir = (AppCompatSpinner) findViewById(R.id.rootdir);
+        rootdir = findViewById(R.id.rootdir);
         DisplayUtils displayUtils = new DisplayUtils(mContext);
         // The drop-down spans the full display width and opens one spinner height below the
         // anchor, so it does not cover the spinner itself.
@@ -198,7 +198,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
         // Filtered by the stored team id; if no team has been saved yet, this query may return
         // nothing.
         subDirBeanList = getSubDirBeanList(rootDirId);
-        subdir = (AppCompatSpinner) findViewById(R.id.subdir);
+        subdir = findViewById(R.id.subdir);
         subdir.setDropDownWidth(new DisplayUtils(mContext).getWidth());
         subdir.setDropDownVerticalOffset(mContext.getResources().getDimensionPixelOffset(R.dimen.spinnerheight));
         subdirAdapter = new SpinnerAdapter(mContext, subDirBeanList);

@@ -280,7 +280,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
 
         private void initView() {
 
-            mTablayoutWithViewPager = (TablayoutWithNoScrollViewPager) findViewById(R.id.tablayoutwithpager);
+            mTablayoutWithViewPager = findViewById(R.id.tablayoutwithpager);
 
             mTablayoutWithViewPager.setTop(false);
             mTablayoutWithViewPager.resetTab(mFewOfFragmentAdapter);
@@ -328,7 +328,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
 
             mTablayoutWithViewPager.getTableLayout().getTabAt(1).select();
 
-            toptool = (LinearLayout) findViewById(R.id.toptool);
+            toptool = findViewById(R.id.toptool);
             toptool.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -340,11 +340,11 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
 
             initBottomToolbar();
 
-            cancelall = (TextView) findViewById(R.id.cancelall);
+            cancelall = findViewById(R.id.cancelall);
             cancelall.setOnClickListener(this);
 
-            alltitle = (TextView) findViewById(R.id.alltitle);
-            okall = (TextView) findViewById(R.id.okall);
+            alltitle = findViewById(R.id.alltitle);
+            okall = findViewById(R.id.okall);
             okall.setOnClickListener(this);
         }
 
@@ -352,7 +352,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
          * 初始化底部工具条
          */
         private void initBottomToolbar() {
-            bottomtool = (ExtendsWebView) findViewById(R.id.bottomtool);
+            bottomtool = findViewById(R.id.bottomtool);
             bottomtool.loadUrl("https://app.example/#/embed");
 
             bottomtool.getSettings().setJavaScriptEnabled(true);

@@ -202,11 +202,11 @@ public class MainActivity extends BasicActivity implements ActionListener
 
     private void initView() {
 
-        webview = (ExtendsWebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
         webviewSetting();
 
-        agreeline = (LinearLayout) findViewById(R.id.agreeline);
-        exit = (Button) findViewById(R.id.exit);
+        agreeline = findViewById(R.id.agreeline);
+        exit = findViewById(R.id.exit);
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -214,7 +214,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                 finish();
             }
         });
-        agree = (Button) findViewById(R.id.agree);
+        agree = findViewById(R.id.agree);
         agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +245,7 @@ public class MainActivity extends BasicActivity implements ActionListener
         {
             webview.loadUrl("https://app.example/#/login");
 
-            mediatoolbar = (FrameLayout) findViewById(R.id.mediatoolbar);
+            mediatoolbar = findViewById(R.id.mediatoolbar);
             mediatoolbar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -256,7 +256,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                     mediatoolbar.setVisibility(View.GONE);
                 }
             });
-            tocapture = (TextView) findViewById(R.id.tocapture);
+            tocapture = findViewById(R.id.tocapture);
             tocapture.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -273,7 +273,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                     startActivityForResult(takePictureIntent, REQUEST_CAPTURE_FILE);
                 }
             });
-            tomediachoose = (TextView) findViewById(R.id.tomediachoose);
+            tomediachoose = findViewById(R.id.tomediachoose);
             tomediachoose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

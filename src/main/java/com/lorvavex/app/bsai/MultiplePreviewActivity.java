@@ -153,7 +153,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                                     picbig.setVisibility(View.GONE);
                                     picbig.setText("查看原图 "+length+"MB");
                                 }
-                                ViewGroup vg = (ViewGroup) pager.findViewById(position);
+                                ViewGroup vg = pager.findViewById(position);
                                 if (vg != null && vg.getChildCount() > 0 && vg instanceof FrameLayout) {
                                     PhotoView imageView = (PhotoView) vg.getChildAt(0);
                                     Glide.with(MultiplePreviewActivity.this).load(imagebigurl).thumbnail(getimage(mContext,photoBeans.get(position).getImageSrc())).fitCenter().into(imageView);

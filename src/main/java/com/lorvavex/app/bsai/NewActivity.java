@@ -69,7 +69,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
         webview = findViewById(R.id.webview);
         webviewSetting();
         webview.loadUrl("https://ai.vendor.example/#/login");
-        mediatoolbar = (FrameLayout) findViewById(R.id.mediatoolbar);
+        mediatoolbar = findViewById(R.id.mediatoolbar);
         mediatoolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
             }
         });
 
-        tocapture = (TextView) findViewById(R.id.tocapture);
+        tocapture = findViewById(R.id.tocapture);
         tocapture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
         });
 
 
-        tomediachoose = (TextView) findViewById(R.id.tomediachoose);
+        tomediachoose = findViewById(R.id.tomediachoose);
         tomediachoose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

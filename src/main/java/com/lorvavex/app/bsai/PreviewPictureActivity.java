@@ -62,13 +62,13 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_picture);
-        photoView = (PhotoView)findViewById(R.id.showpic);
+        photoView = findViewById(R.id.showpic);
         imageSrc = getIntent().getExtras().getString("imageUrl");
         photoBeans = (ArrayList<PhotoBean>) getIntent().getExtras().getSerializable("allpic");
         curPosition = getIntent().getExtras().getInt("position");
         photoView.setImageURI(Uri.parse(imageSrc));
         Glide.with(this).load(imageSrc).fitCenter().into(photoView);
-        goback = (ImageView) findViewById(R.id.goback);
+        goback = findViewById(R.id.goback);
         goback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
             }
         });
         imageId = getIntent().getExtras().getString("imageId");
-        picbig = (TextView) findViewById(R.id.picbig);
+        picbig = findViewById(R.id.picbig);
         picbig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     }
 
     private void initBottomToolbar() {
-        bottomtool = (ExtendsWebView) findViewById(R.id.bottomtool);
+        bottomtool = findViewById(R.id.bottomtool);
         bottomtool.loadUrl("https://ai.vendor.example/#/productEmbed");
         WebSettings webSettings=bottomtool.getSettings();
         webSettings.setJavaScriptEnabled(true);

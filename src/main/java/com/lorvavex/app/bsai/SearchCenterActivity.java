@@ -233,12 +233,12 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                 history.addView(viewitem);
             }
         }
-        historyedit = (ImageView) findViewById(R.id.historyedit);
+        historyedit = findViewById(R.id.historyedit);
         historyedit.setOnClickListener(this);
 
         querybtn = findViewById(R.id.querybtn);
         querybtn.setOnClickListener(this);
-        cancelall = (TextView) findViewById(R.id.cancelall);
+        cancelall = findViewById(R.id.cancelall);
         cancelall.setOnClickListener(this);
 
         querycontent = findViewById(R.id.querycontent);
@@ -308,9 +308,9 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
         masktextview.setOnClickListener(this);
         searchimg = findViewById(R.id.searchimg);
         searchimg.setOnClickListener(this);
-        okall = (TextView) findViewById(R.id.okall);
+        okall = findViewById(R.id.okall);
         okall.setOnClickListener(this);
-        toptool = (LinearLayout) findViewById(R.id.toptool);
+        toptool = findViewById(R.id.toptool);
         mSwipeRefreshLayout = findViewById(R.id.swipefresh);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -436,7 +436,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
     }
 
     private void handleListView(View view) {
-        RecyclerView pstypeview = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView pstypeview = view.findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(mContext);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
 

@@ -38,10 +38,10 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_manager);
-        back = (TextView) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(this);
 
-        searchstate = (TextView) findViewById(R.id.searchstate);
+        searchstate = findViewById(R.id.searchstate);
 
         // Each entry, file or subfolder, of the app-specific Pictures directory counts as one
         // picture waiting for upload.

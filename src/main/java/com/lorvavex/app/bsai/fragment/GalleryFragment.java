@@ -153,7 +153,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
             }
         });
         rootDirBeanList = getRootDirBeanList();
-        rootdir = (AppCompatSpinner) view.findViewById(R.id.rootdir);
+        rootdir = view.findViewById(R.id.rootdir);
         rootdir.setDropDownWidth(new DisplayUtils(mContext).getWidth());
         rootdir.setDropDownVerticalOffset(mContext.getResources().getDimensionPixelOffset(R.dimen.spinnerheight));
         rootdirAdapter = new SpinnerAdapter<>(mContext, rootDirBeanList);
@@ -249,7 +249,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         // This list is read before getInitData runs, so at first it comes from the local table for
         // the team saved in preferences.
         subDirBeanList = getSubDirBeanList(rootDirId);
-        subdir = (AppCompatSpinner) view.findViewById(R.id.subdir);
+        subdir = view.findViewById(R.id.subdir);
         subdir.setDropDownWidth(new DisplayUtils(mContext).getWidth());
         subdir.setDropDownVerticalOffset(mContext.getResources().getDimensionPixelOffset(R.dimen.spinnerheight));
         subdirAdapter = new SpinnerAdapter(mContext, subDirBeanList);

@@ -777,7 +777,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
      */
     private void handleListView(View contentView){
         //处理popWindow 显示内容
-        RecyclerView rcyview = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView rcyview = contentView.findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         rcyview.addItemDecoration(new RecycleViewDivider(mContext, LinearLayoutManager.VERTICAL,
@@ -852,7 +852,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
 
     private void initView(View root) {
-        poplayout = (LinearLayout)root.findViewById(R.id.poplayout);
+        poplayout = root.findViewById(R.id.poplayout);
 
         // A tap on the dimmed area outside the list closes the popup.
         poplayout.setOnClickListener(new View.OnClickListener() {
@@ -863,43 +863,43 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             }
         });
 
-        team = (TextView) root.findViewById(R.id.team);
+        team = root.findViewById(R.id.team);
         team.setOnClickListener(this);
         // The mask view blocks touches while a full first sync runs; getWebData shows it when the
         // timestamp is 0.
-        masktextview = (TextView) root.findViewById(R.id.masktextview);//遮罩控件点击消费
+        masktextview = root.findViewById(R.id.masktextview);//遮罩控件点击消费
         team.setText(ShareDataUtil.getInstance(getContext()).getString("teamName"));
 
-        subteam = (TextView) root.findViewById(R.id.subteam);
+        subteam = root.findViewById(R.id.subteam);
         subteam.setOnClickListener(this);
         subteam.setText(ShareDataUtil.getInstance(getContext()).getString("stateName"));
 
-        teamparent = (RelativeLayout) root.findViewById(R.id.teamparent);
+        teamparent = root.findViewById(R.id.teamparent);
 
-        addwheelgroup = (LinearLayout) root.findViewById(R.id.addwheelgroup);
-        brtool = (LinearLayout) root.findViewById(R.id.brrtool);
+        addwheelgroup = root.findViewById(R.id.addwheelgroup);
+        brtool = root.findViewById(R.id.brrtool);
 
-        ok = (TextView) root.findViewById(R.id.ok);
+        ok = root.findViewById(R.id.ok);
         ok.setOnClickListener(this);
 
-        cancel = (TextView) root.findViewById(R.id.cancel);
+        cancel = root.findViewById(R.id.cancel);
         cancel.setOnClickListener(this);
 
-        camera = (ImageView) root.findViewById(R.id.camera);
+        camera = root.findViewById(R.id.camera);
         camera.setOnClickListener(this);
 
-        photo = (ImageView) root.findViewById(R.id.photo);
+        photo = root.findViewById(R.id.photo);
         photo.setOnClickListener(this);
 
-        btntool = (ImageView) root.findViewById(R.id.btntool);
+        btntool = root.findViewById(R.id.btntool);
         btntool.setOnClickListener(this);
 
-        filename = (TextView) root.findViewById(R.id.filename);
+        filename = root.findViewById(R.id.filename);
         filename.setOnClickListener(this);
 
 
 
-        querycontent = (MMClearEditText) root.findViewById(R.id.querycontent);
+        querycontent = root.findViewById(R.id.querycontent);
 
         querycontent.addTextChangedListener(new TextWatcher() {
             @Override
@@ -958,16 +958,16 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             }
         });
 
-        search = (ImageView) root.findViewById(R.id.search);
+        search = root.findViewById(R.id.search);
         search.setOnClickListener(this);
 
 
-        minicamera = (ImageView) root.findViewById(R.id.minicamera);
+        minicamera = root.findViewById(R.id.minicamera);
         minicamera.setOnClickListener(this);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipefresh);
+        mSwipeRefreshLayout = root.findViewById(R.id.swipefresh);
 
-        recyclerView = (FastScrollRecyclerView) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
 
 
         // Four columns. The decoration is built with the same span count, 4, so the spacing
@@ -1080,10 +1080,10 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             }
         });
 
-        uploadinghs = (LinearLayout) root.findViewById(R.id.uploadinghs);
-        containerly = (LinearLayout) root.findViewById(R.id.containerly);
+        uploadinghs = root.findViewById(R.id.uploadinghs);
+        containerly = root.findViewById(R.id.containerly);
 
-        tagarrowr = (ImageView) root.findViewById(R.id.flag);
+        tagarrowr = root.findViewById(R.id.flag);
 
         tabLayout = root.findViewById(R.id.tab_layout);
 

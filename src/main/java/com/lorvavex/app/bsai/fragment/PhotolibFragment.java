@@ -140,9 +140,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
     private void initView(View view) {
         mContext = view.getContext();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipefresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipefresh);
 
-        recyclerView = (FastScrollRecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         GridLayoutManager layoutManager = new GridLayoutManager(mContext, 4);
         recyclerView.addItemDecoration(new GridSpaceItemDecoration(4,
                 mContext.getResources().getDimensionPixelOffset(R.dimen.divider), 10));
@@ -265,7 +265,7 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
             }
         });
 
-        masktextview = (TextView) view.findViewById(R.id.masktextview);
+        masktextview = view.findViewById(R.id.masktextview);
 
         initData();
 
