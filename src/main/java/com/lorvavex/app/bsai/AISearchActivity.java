@@ -143,7 +143,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
     //系统相机
     private void openSysCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageUri = UriUtil.createImageUri(mContext);
         } else {
             imageUri = UriUtil.getOutputMediaFileUri(mContext);

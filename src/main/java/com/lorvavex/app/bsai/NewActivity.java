@@ -308,7 +308,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_SELECT_FILE: {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (uploadMessage == null){
                         return;
                     }
@@ -354,7 +354,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
                 mediatoolbar.setVisibility(View.GONE);
                 break;
             case REQUEST_CAPTURE_FILE:
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (uploadMessage == null){
                         return;
                     }

@@ -196,7 +196,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.minicamera:
                 Intent minicameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     miniImageUri = UriUtil.createImageUri(mContext);
                 } else {
                     miniImageUri = UriUtil.getOutputMediaFileUri(mContext);
@@ -251,7 +251,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
 
     private void openSysCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageUri = UriUtil.createImageUri(mContext);
         } else {
             imageUri = UriUtil.getOutputMediaFileUri(mContext);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ public class TabItem extends LinearLayout {
     private Context mContext;
     private int noteTextColor;
     private int noteCheckTextColor;
-    private int defaultText = 0xFF000000;
+    private int defaultText = Color.BLACK;
     private String noteText;
     private TextView note;
     private int image;
@@ -39,15 +40,13 @@ public class TabItem extends LinearLayout {
 
     public TabItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by raw index 0 to 4, so the order of the TabItemself styleable must
-        // match these indices.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabItemself);
-        noteTextColor = typedArray.getColor(2, defaultText);
+        noteTextColor = typedArray.getColor(R.styleable.TabItemself_textcolor, defaultText);
         // A default of 0 marks the checked color as unset; setCheck later swaps in purple_200.
-        noteCheckTextColor = typedArray.getColor(3, 0);
-        image = typedArray.getResourceId(0, 0);
-        imageCheck = typedArray.getResourceId(1, 0);
-        noteText = typedArray.getString(4);
+        noteCheckTextColor = typedArray.getColor(R.styleable.TabItemself_textcolorcheck, 0);
+        image = typedArray.getResourceId(R.styleable.TabItemself_image, 0);
+        imageCheck = typedArray.getResourceId(R.styleable.TabItemself_imagecheck, 0);
+        noteText = typedArray.getString(R.styleable.TabItemself_textcontent);
         typedArray.recycle();
         // Must run after the attributes are read, because initView uses image and noteText; the
         // one-argument constructor leaves them unset.

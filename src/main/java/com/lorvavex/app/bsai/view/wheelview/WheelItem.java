@@ -1,6 +1,7 @@
 package com.lorvavex.app.bsai.view.wheelview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -62,7 +63,7 @@ public class WheelItem extends FrameLayout {
         mText.setIncludeFontPadding(false);
         mText.setGravity(Gravity.LEFT);
 
-        mText.setTextColor(0xFF000000);
+        mText.setTextColor(Color.BLACK);
         LayoutParams layoutParamsText = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         layout.addView(mText, layoutParamsText);
     }
