@@ -811,8 +811,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
 
             String imageFileName = IMAGE_NAME + imageCounter + ".jpg";
             File storageDir = context.getExternalCacheDir();
-            File imageFile = new File(storageDir, imageFileName);
-            return imageFile;
+            return new File(storageDir, imageFileName);
 
         }
 

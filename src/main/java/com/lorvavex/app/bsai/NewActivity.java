@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -111,8 +110,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
     }
 
     private void webviewSetting() {
-        WebSettings webSettings=webview.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClientSelf(this, new WebViewClientSelf.HttpStatusListener() {
             @Override
             public void onSuccess() {

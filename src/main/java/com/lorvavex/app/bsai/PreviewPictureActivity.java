@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,8 +94,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     private void initBottomToolbar() {
         bottomtool = findViewById(R.id.bottomtool);
         bottomtool.loadUrl("https://ai.vendor.example/#/productEmbed");
-        WebSettings webSettings=bottomtool.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        bottomtool.getSettings().setJavaScriptEnabled(true);
         bottomtool.addJavascriptInterface(new JavaScriptInterface(this), "Native");
     }
 

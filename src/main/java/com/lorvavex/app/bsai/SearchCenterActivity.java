@@ -688,8 +688,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
     public static byte[] bmpToByteArray(Bitmap bmp) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-        byte[] result = output.toByteArray();
-        return result;
+        return output.toByteArray();
     }
 
     private String buildTransaction(final String type) {
@@ -755,8 +754,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                     for (int i = 0; i < dataList.size(); i++) {
                         PhotoBean photoBean = dataList.get(i);
                         if (photoBean.isCheck()) {
-                            String pstr = photoBean.getId() + ":" + photoBean.getImageSrc();
-                            paths.add(pstr);
+                            paths.add(photoBean.getId() + ":" + photoBean.getImageSrc());
                         }
                     }
                 }

@@ -51,8 +51,7 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
         if (file.list() != null) {
             for (int i = 0; i < file.list().length; i++) {
                 String filename = file.getAbsolutePath() + "/" + file.list()[i];
-                File uploadfileName = new File(filename);
-                files.add(uploadfileName);
+                files.add(new File(filename));
             }
         }
 
@@ -90,8 +89,7 @@ public class UploadManagerActivity extends BasicActivity implements View.OnClick
         if (file.list() != null) {
             for (int i = 0; i < file.list().length; i++) {
                 String filename = file.getAbsolutePath() + "/" + file.list()[i];
-                File uploadfileName = new File(filename);
-                files.add(uploadfileName);
+                files.add(new File(filename));
             }
         }
 

@@ -149,8 +149,7 @@ public class UploadFileService extends Service {
                     // A non-"0" code shows the server message and ends the chain without moving to
                     // the next file.
                     if (!"0".equals(code)){
-                        String tmp = jsonObject.optString("msg","上传失败，请重新拍照上传");
-                        ToastUtils.showLong(UploadFileService.this,tmp);
+                        ToastUtils.showLong(UploadFileService.this,jsonObject.optString("msg","上传失败，请重新拍照上传"));
                         return;
                     }
 

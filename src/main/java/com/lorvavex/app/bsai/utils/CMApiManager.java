@@ -38,9 +38,8 @@ public class CMApiManager {
         OSS oss = new OSSClient(context, "https://oss-cn-hangzhou.aliyuncs.com", credentialProvider, conf);
 
 // 构造上传请求。
-        String testBucket="searchimg";
-        String testObject = newfileName;
-        PutObjectRequest put = new PutObjectRequest(testBucket, testObject, filepath);
+        String bucketName="searchimg";
+        PutObjectRequest put = new PutObjectRequest(bucketName, newfileName, filepath);
         try {
             // Blocks until the upload finishes; the listener is called on this same thread.
             PutObjectResult putResult = oss.putObject(put);
@@ -49,7 +48,7 @@ public class CMApiManager {
             Log.d("RequestId", putResult.getRequestId());
             // On success the listener receives the public URL built from the object key, not the
             // ETag.
-            listener.onResponse("https://img.uploader.example/" + testObject);
+            listener.onResponse("https://img.uploader.example/" + newfileName);
         } catch (ClientException e) {
 // 本地异常如网络异常等。
 

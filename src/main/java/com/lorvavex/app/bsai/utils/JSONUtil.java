@@ -18,7 +18,7 @@ public class JSONUtil extends JSONObject {
             return false;
         boolean isJson = true;
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
+            new JSONObject(jsonString);
         } catch (Exception e) {
             isJson = false;
         }

@@ -23,8 +23,7 @@ public class ShareDataUtil {
             synchronized (ShareDataUtil.class) {
                 if (shareDataUtil == null) {
                     shareDataUtil = new ShareDataUtil(context);
-                    String encryKey = "bsai";
-                    sharedPreferences = context.getSharedPreferences(encryKey, Context.MODE_PRIVATE);
+                    sharedPreferences = context.getSharedPreferences("bsai", Context.MODE_PRIVATE);
                 }
             }
         }
@@ -33,36 +32,30 @@ public class ShareDataUtil {
 
 
     public  void saveString(String key, String value) {
-        String saveValue = value;
-        sharedPreferences.edit().putString(key, saveValue).apply();
+        sharedPreferences.edit().putString(key, value).apply();
     }
 
     public  String getString(String key) {
         // A missing key returns "", not null.
-        String getValue = sharedPreferences.getString(key, "");
-        return getValue;
+        return sharedPreferences.getString(key, "");
     }
 
     public  void saveInteger(String key, int value) {
-        int saveValue = value;
-        sharedPreferences.edit().putInt(key, saveValue).apply();
+        sharedPreferences.edit().putInt(key, value).apply();
     }
 
     public  int getInteger(String key) {
         // Missing keys return sentinels: Integer.MIN_VALUE and Long.MIN_VALUE for numbers and true
         // for booleans, so callers must compare against them.
-        int getValue = sharedPreferences.getInt(key, Integer.MIN_VALUE);
-        return getValue;
+        return sharedPreferences.getInt(key, Integer.MIN_VALUE);
     }
 
     public  void saveLong(String key, long value) {
-        long saveValue = value;
-        sharedPreferences.edit().putLong(key, saveValue).apply();
+        sharedPreferences.edit().putLong(key, value).apply();
     }
 
     public  long getLong(String key) {
-        long getValue = sharedPreferences.getLong(key, Long.MIN_VALUE);
-        return getValue;
+        return sharedPreferences.getLong(key, Long.MIN_VALUE);
     }
 
     public  void saveBoolean(String key, boolean value) {
@@ -70,8 +63,7 @@ public class ShareDataUtil {
     }
 
     public  boolean getBoolean(String key) {
-        boolean getValue = sharedPreferences.getBoolean(key, true);
-        return getValue;
+        return sharedPreferences.getBoolean(key, true);
     }
 
     public void clearAllData() {
