@@ -82,7 +82,7 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
     private Webapi webapi;
     private BSDatabaseHelper dataBaseHelper;
     private DataBaseUtils dataBaseUtils;
-    private Set<String> existID;
+    private Set<String> deleteID;
     private Map<String, String> queryField;
 
     @Override
@@ -245,15 +245,15 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                             // Ids of the products deleted or changed on the server since the last
                             // sync. The set is rebuilt on every successful reply, and their cached
                             // rows are removed before the changed products go in again.
-                            existID = new HashSet<>();
+                            deleteID = new HashSet<>();
                             JSONArray productIdList = data.optJSONArray("productIdList");
                             if (productIdList != null) {
                                 for (int i = 0; i < productIdList.length(); i++) {
                                     String id = productIdList.getString(i);
-                                    existID.add(id);
+                                    deleteID.add(id);
                                 }
                             }
-                            dataBaseUtils.deleteByIds("imagethum", existID);
+                            dataBaseUtils.deleteByIds("imagethum", deleteID);
                             // Every changed product is inserted as a new row in imagethum, and
                             // createtime records the local insert time used for sorting.
                             JSONArray productUpdateList = data.optJSONArray("productUpdateList");
@@ -306,11 +306,11 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                                     JSONArray teamList = data.getJSONArray("teamList");
                                     for (int i = 0; i < teamList.length(); i++) {
                                         JSONObject teamData = teamList.getJSONObject(i);
-                                        RootDirBean ddd = new RootDirBean();
-                                        ddd.setName(teamData.optString("name"));
-                                        ddd.setChooseFlag(teamData.optBoolean("chooseFlag"));
-                                        ddd.setTeamId(teamData.optInt("teamId"));
-                                        rootDirBeanList.add(ddd);
+                                        RootDirBean rootDirBean = new RootDirBean();
+                                        rootDirBean.setName(teamData.optString("name"));
+                                        rootDirBean.setChooseFlag(teamData.optBoolean("chooseFlag"));
+                                        rootDirBean.setTeamId(teamData.optInt("teamId"));
+                                        rootDirBeanList.add(rootDirBean);
 
                                         Map<String, String> params = new HashMap<>();
                                         params.put("teamId", teamData.optInt("teamId") + "");
@@ -350,11 +350,11 @@ public class GalleryActivity extends BasicActivity implements View.OnClickListen
                                     JSONArray stateList = data.getJSONArray("stateList");
                                     for (int i = 0; i < stateList.length(); i++) {
                                         JSONObject stateData = stateList.getJSONObject(i);
-                                        SubDirBean ddd = new SubDirBean();
-                                        ddd.setName(stateData.optString("name"));
-                                        ddd.setState(stateData.optString("state"));
-                                        ddd.setTeamName(stateData.optString("teamName"));
-                                        subDirBeanList.add(ddd);
+                                        SubDirBean subDirBean = new SubDirBean();
+                                        subDirBean.setName(stateData.optString("name"));
+                                        subDirBean.setState(stateData.optString("state"));
+                                        subDirBean.setTeamName(stateData.optString("teamName"));
+                                        subDirBeanList.add(subDirBean);
 
                                         Map<String, String> params = new HashMap<>();
                                         params.put("state", stateData.optString("state"));

@@ -67,7 +67,7 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     private String subDirId;
     private DataBaseUtils dataBaseUtils;
     private List<PhotoBean> photoBeans;
-    private Set<String> existID;
+    private Set<String> deleteID;
     private Map<String, String> queryField;
 
     public void setInvokeMasterListener(InvokeMasterListener invokeMasterListener) {
@@ -295,13 +295,13 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
     }
 
     private void getInitData() {
-        long updateTime = 0, l=0;
+        long updateTime = 0, requestTime=0;
         // With no team chosen yet, the sync always starts from 0.
         if(!TextUtils.isEmpty(rootDirId)) {
-             l = ShareDataUtil.getInstance(mContext).getLong(rootDirId);
+             requestTime = ShareDataUtil.getInstance(mContext).getLong(rootDirId);
             // Long.MIN_VALUE is treated as "no stored time", so the first sync for a team asks
             // from 0, which means everything.
-            updateTime = l==Long.MIN_VALUE?0:l;
+            updateTime = requestTime==Long.MIN_VALUE?0:requestTime;
         }
         webapi.imageSync(updateTime, new HttpRequest.OnResponseLister<String>() {
             @Override
@@ -313,14 +313,14 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
                     if ("0".equals(code)) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
-                            // existID is replaced on every successful sync with data, not merged
+                            // deleteID is replaced on every successful sync with data, not merged
                             // with the previous set.
-                            existID = new HashSet<>();
+                            deleteID = new HashSet<>();
                             JSONArray productIdList = data.optJSONArray("productIdList");
                             if (productIdList != null) {
                                 for (int i = 0; i < productIdList.length(); i++) {
-                                    String at = productIdList.getString(i);
-                                    existID.add(at);
+                                    String id = productIdList.getString(i);
+                                    deleteID.add(id);
                                 }
                             }
                             JSONArray productUpdateList = data.optJSONArray("productUpdateList");
@@ -475,8 +475,8 @@ public class GalleryFragment extends Fragment implements View.OnClickListener {
         List<Map<String, String>> maps = dataBaseUtils.queryColumn("imagethum", new String[]{"id", "imageSrc", "state", "teamId", "gmtCreate"},
                 queryMap, "createtime", false);
         if (maps != null) {
-            for (int size = 0; size < maps.size(); size++) {
-                Map<String, String> map = maps.get(size);
+            for (int i = 0; i < maps.size(); i++) {
+                Map<String, String> map = maps.get(i);
                 PhotoBean photoBean = new PhotoBean();
                 photoBean.setCheck(false);
                 photoBean.setGmtCreate(map.get("gmtCreate"));

@@ -617,7 +617,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                             String teamid = datajb.optString("teamId");
                             // Records whether the server still reports the same team. This decides
                             // below whether the saved sub-directory choice is kept.
-                            boolean smcteam = teamid.equals(oldteamid);
+                            boolean sameTeam = teamid.equals(oldteamid);
                             ShareDataUtil.getInstance(mContext).saveString("teamId", teamid);
                             String teamName = datajb.optString("teamName");
                             ShareDataUtil.getInstance(getContext()).saveString("teamName", teamName);
@@ -663,7 +663,7 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                                 // and a stateId already exists. Otherwise the server default is
                                 // taken. For example, old team 5 and new team 5 with stateId "12"
                                 // keeps "12".
-                                if(!smcteam||(oldStateId == null||oldStateId.equals(""))){
+                                if(!sameTeam||(oldStateId == null||oldStateId.equals(""))){
                                     String stateId = datajb.optString("stateId");
                                     ShareDataUtil.getInstance(getContext()).saveString("stateId", stateId);
                                     String stateName = datajb.optString("stateName");
@@ -674,16 +674,16 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
                             }
                             //query projects
-                            JSONArray querycontent = datajb.optJSONArray("fieldParamList");
+                            JSONArray fieldParams = datajb.optJSONArray("fieldParamList");
 
                             filename.setText(datajb.optString("fieldKey"));
                             ShareDataUtil.getInstance(mContext).saveString("fieldKey", datajb.optString("fieldKey"));
                             ShareDataUtil.getInstance(mContext).saveString("fieldCode", datajb.optString("fieldCode"));
-                            if(querycontent!=null) {
+                            if(fieldParams!=null) {
                                 // LinkedHashMap keeps the server's field order for the pickers.
                                 queryField = new LinkedHashMap<>();
-                                for (int i = 0; i < querycontent.length(); i++) {
-                                    JSONObject json1 = querycontent.getJSONObject(i);
+                                for (int i = 0; i < fieldParams.length(); i++) {
+                                    JSONObject json1 = fieldParams.getJSONObject(i);
                                     queryField.put(json1.optString("fieldCode"), json1.optString("fieldKey"));
                                 }
                             }
@@ -908,11 +908,11 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The first condition means the field is now empty; the second means characters
                 // were removed. Together they fire only when the user deletes the query text, not
                 // when typing.
-                if(charSequence.length() == 0 && i1 != 0){
+                if(charSequence.length() == 0 && before != 0){
                     //如果文本发生了删除恢复普通列表
                     if(queryprocess){
                         queryprocess = false;
@@ -1119,8 +1119,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
 
                     // The tab index comes from the title's parent layout, which is the child added
                     // to tabLayout.
-                    int id = tabLayout.indexOfChild((View)v.getParent());
-                    changeTabState(id);
+                    int index = tabLayout.indexOfChild((View)v.getParent());
+                    changeTabState(index);
 
                     SubDirBean subDirBean = (SubDirBean) v.getTag();
                     //获取子目录ID
@@ -1485,14 +1485,14 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                             // already placed. For example, days A, A, B give headers at 0 and at 2
                             // + 1 = 3: header, p0, p1, header, p2.
                             adapter.clearTile();
-                            Set<String> tempS = new HashSet<>();
+                            Set<String> days = new HashSet<>();
                             for (int i = 0; i < photoBeans.size(); i++) {
                                 // gmtCreate must parse as a long, or the exception skips the rest
                                 // of this sync.
-                                String param = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-                                if (!tempS.contains(param)) {
-                                    adapter.addTitle(i + tempS.size(), param);
-                                    tempS.add(param);
+                                String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+                                if (!days.contains(day)) {
+                                    adapter.addTitle(i + days.size(), day);
+                                    days.add(day);
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -1634,12 +1634,12 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                 photoBeans.clear();
                 photoBeans.addAll(loaded);
                 adapter.clearTile();
-                Set<String> tempS = new HashSet<>();
+                Set<String> days = new HashSet<>();
                 for(int i = 0; i < photoBeans.size(); i++){
-                    String param1 = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-                    if(!tempS.contains(param1)){
-                        adapter.addTitle(i +tempS.size(), param1);
-                        tempS.add(param1);
+                    String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+                    if(!days.contains(day)){
+                        adapter.addTitle(i +days.size(), day);
+                        days.add(day);
                     }
                 }
             }
@@ -1675,12 +1675,12 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
         }
         Log.e("qq", "\u6700\u7ec8\u52a0\u8f7d\u4e86"+photoBeans.size()+"\u6761\u6570\u636e");
         adapter.clearTile();
-        Set<String> tempS = new HashSet<>();
+        Set<String> days = new HashSet<>();
         for(int i = 0; i < photoBeans.size(); i++){
-            String param1 = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-            if(!tempS.contains(param1)){
-                adapter.addTitle(i +tempS.size(), param1);
-                tempS.add(param1);
+            String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+            if(!days.contains(day)){
+                adapter.addTitle(i +days.size(), day);
+                days.add(day);
             }
         }
         //发起加载网络数据
@@ -1694,12 +1694,12 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
      * Replaces the grid with search results. gmtCreate must be a number and all four fields must
      * exist; any failure stops here and leaves the list partly filled.
      */
-    private void displayAllpictureFromUrl(JSONArray developArray) {
+    private void displayAllpictureFromUrl(JSONArray resultArray) {
 
         try {
         photoBeans.clear();
-            for (int i = 0; i < developArray.length(); i++) {
-                JSONObject one = developArray.getJSONObject(i);
+            for (int i = 0; i < resultArray.length(); i++) {
+                JSONObject one = resultArray.getJSONObject(i);
                 PhotoBean photoBean = new PhotoBean();
                 photoBean.setCheck(false);
                 photoBean.setGmtCreate(String.valueOf(one.getLong("gmtCreate")));
@@ -1709,12 +1709,12 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
                 photoBeans.add(photoBean);
             }
             adapter.clearTile();
-            Set<String> tempS = new HashSet<>();
+            Set<String> days = new HashSet<>();
             for (int i = 0; i < photoBeans.size(); i++) {
-                String param = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
-                if (!tempS.contains(param)) {
-                    adapter.addTitle(i + tempS.size(), param);
-                    tempS.add(param);
+                String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(i).getGmtCreate()), "yyyy-MM-dd");
+                if (!days.contains(day)) {
+                    adapter.addTitle(i + days.size(), day);
+                    days.add(day);
                 }
             }
 
@@ -1966,8 +1966,8 @@ public class GalleryFragment2 extends Fragment implements View.OnClickListener {
             File rootfilepic = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             String teamId = ShareDataUtil.getInstance(getContext()).getString("teamId");
             String stateId = ShareDataUtil.getInstance(getContext()).getString("stateId");
-            String pref = "IMG_" + System.currentTimeMillis() + "_" + teamId + "_" + stateId + ".jpg";
-            File torg = new File(rootfilepic.getAbsolutePath() + "/" + pref);
+            String fileName = "IMG_" + System.currentTimeMillis() + "_" + teamId + "_" + stateId + ".jpg";
+            File torg = new File(rootfilepic.getAbsolutePath() + "/" + fileName);
             FileOutputStream fos = new FileOutputStream(torg);
             byte[] buffer = new byte[1024*4];
             int len;
