@@ -106,7 +106,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
                     removePrivateData(handler, content);
                     break;
                 case DEVICE_OPENWEB:
-                    startActivity(handler, content);
+                    openLink(handler, content);
                     break;
                 case NATIVE_METHOD:
                     invokeNativeMethod(handler, content);
@@ -251,7 +251,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
             String teamid = ShareDataUtil.getInstance(mContext).getString(Constant.ROOTDIROFUSER);
             CMApiManager.uploadImage(mContext, file.getAbsolutePath(), OSSFileNameUtil.picName(teamid, userid, ".jpg"), new HttpRequest.OnResponseLister<String>() {
                 @Override
-                public void onDownLoad(float process, long file) {
+                public void onDownLoad(float progress, long total) {
                 }
 
                 @Override
@@ -280,8 +280,8 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
                 }
 
                 @Override
-                public void onError(Object commomResponse) {
-                    sendError(String.valueOf(commomResponse));
+                public void onError(Object errorMsg) {
+                    sendError(String.valueOf(errorMsg));
                 }
             });
         }
@@ -300,7 +300,7 @@ public class AISearchActivity extends BasicActivity implements ActionListener {
     }
 
 
-    private void startActivity(MessageHandler hanler, String content) {
+    private void openLink(MessageHandler hanler, String content) {
         try {
             JSONObject jSONObject = new JSONObject(content);
             String url = jSONObject.getString("url");

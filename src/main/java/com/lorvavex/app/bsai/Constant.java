@@ -12,7 +12,7 @@ public class Constant {
     public static final String HOST="https://app.example";
     public static final String API_PRE = "https://api.example";
     public static final String IMAGEHOST="https://img.example";
-    public static final String LGOINURL=HOST+"/#/login";
+    public static final String LOGINURL=HOST+"/#/login";
     public static final String USER=HOST+"/#/user";
     public static final String EMBED=HOST+"/#/embed";
     public static final String PRODUCTEMBED=HOST+"/#/productEmbed";

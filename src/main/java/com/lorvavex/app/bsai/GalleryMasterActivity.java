@@ -96,7 +96,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
     private TextView updatenote;
     private TextView okall;
     private TextView progresstv;
-    private int prefl;
+    private int savedToolHeight;
     private ExtendsWebView bottomtool;
     private HashMap<String, String> fields;
     private int checkTabIndex;
@@ -122,24 +122,24 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
         initView();
         checkVersion();
 
-        Intent featureInt = new Intent(mContext, UploadFileService.class);
-        featureInt.setPackage("com.lorvavex.app.bsai");
-        startService(featureInt);
+        Intent uploadServiceIntent = new Intent(mContext, UploadFileService.class);
+        uploadServiceIntent.setPackage("com.lorvavex.app.bsai");
+        startService(uploadServiceIntent);
     }
 
     @Override
     protected void onDestroy() {
-        Intent featureInt = new Intent(mContext, UploadFileService.class);
-        featureInt.setPackage("com.lorvavex.app.bsai");
-        stopService(featureInt);
+        Intent uploadServiceIntent = new Intent(mContext, UploadFileService.class);
+        uploadServiceIntent.setPackage("com.lorvavex.app.bsai");
+        stopService(uploadServiceIntent);
         super.onDestroy();
     }
 
     private void updataSoft(String url) {
         if (!TextUtils.isEmpty(url)) {
-            File file2 = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            downloadApk = file2.getAbsolutePath() + "/" + "basitemp.apk";
-            new HttpWebUtils().downLoadFile(url, file2.getAbsolutePath(), "basitemp.apk", new HttpRequest.OnResponseLister() {
+            File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            downloadApk = downloadDir.getAbsolutePath() + "/" + "basitemp.apk";
+            new HttpWebUtils().downLoadFile(url, downloadDir.getAbsolutePath(), "basitemp.apk", new HttpRequest.OnResponseLister() {
                 @Override
                 public void onResponse(Object object) {
                     Message message = mHandler.obtainMessage();
@@ -432,7 +432,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                         toptool.setVisibility(View.VISIBLE);
                         bottomtool.setVisibility(View.VISIBLE);
                         FrameLayout.LayoutParams toolparam = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
-                        prefl = toolparam.height;
+                        savedToolHeight = toolparam.height;
                     }
 
                 }
@@ -452,7 +452,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                             galleryFragment2.getAdapter().changeMode(true);
                             galleryFragment2.setShowBottomRighttool(true);
                             FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
-                            param.height = prefl;
+                            param.height = savedToolHeight;
 
                             bottomtool.loadUrl("https://app.example/#/embed");
                             bottomtool.setLayoutParams(param);
@@ -533,7 +533,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 galleryFragment2.setShowBottomRighttool(true);
                 toptool.setVisibility(View.INVISIBLE);
                 FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
-                param.height = prefl;
+                param.height = savedToolHeight;
                 bottomtool.loadUrl("https://app.example/#/embed");
                 bottomtool.setLayoutParams(param);
                 bottomtool.setVisibility(View.INVISIBLE);
@@ -618,7 +618,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                         @Override
                         public void run() {
                             FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
-                            param.height = prefl;
+                            param.height = savedToolHeight;
                             bottomtool.setLayoutParams(param);
                             toptool.setVisibility(View.INVISIBLE);
                             bottomtool.setVisibility(View.INVISIBLE);
@@ -630,7 +630,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                         public void run() {
                             galleryFragment2.setCancelAllChoose();
                             FrameLayout.LayoutParams param = (FrameLayout.LayoutParams) bottomtool.getLayoutParams();
-                            param.height = prefl;
+                            param.height = savedToolHeight;
                             bottomtool.setLayoutParams(param);
                             toptool.setVisibility(View.INVISIBLE);
                             bottomtool.setVisibility(View.INVISIBLE);
@@ -753,7 +753,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
             }else if(checkTabIndex==2){
                 userFragment.clickOnback("userback");
             }else {
-                if (galleryFragment3.isNormalMode()) {
+                if (galleryFragment3.isChooseMode()) {
                     this.galleryFragment3.resetAllFragmentState();
                 } else {
                     super.onBackPressed();
@@ -777,7 +777,7 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
          * @return 如果成功返回file, 如果失败返回null
          */
         public static final File saveImageToSdCard(Context context, String imgUri) {
-            boolean bool = false;
+            boolean saved = false;
             File file = null;
 
             try {
@@ -793,12 +793,12 @@ public class GalleryMasterActivity extends BasicActivity implements View.OnClick
                 } finally {
                     conn.disconnect();
                 }
-                bool = true;
+                saved = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            if (bool) {
+            if (saved) {
                 return file;
             }
 

@@ -374,7 +374,7 @@ public class MainActivity extends BasicActivity implements ActionListener
                     removePrivateData(messageHandler,param);
                     break;
                 case DEVICE_OPENWEB:
-                    startActivity(messageHandler,param);
+                    openLink(messageHandler,param);
                     break;
             }
         }catch (Exception e)
@@ -383,7 +383,7 @@ public class MainActivity extends BasicActivity implements ActionListener
         }
     }
 
-    private void startActivity(MessageHandler messageHandler, String param)
+    private void openLink(MessageHandler messageHandler, String param)
     {
         try {
             JSONObject jsonObject = new JSONObject(param);

@@ -63,17 +63,17 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
     private Webapi webapi;
     private ImageView goback;
     private TextView picbig;
-    private HashMap<String,String> map;
+    private HashMap<String,String> originalSizes;
     //注入扩展工具类
     private ExtendsWebView bottomtool;
-    private int prefl;
+    private int savedToolHeight;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multiple_preview);
         pager = findViewById(R.id.framwork_contentPager);
-        map=new HashMap<>();
+        originalSizes=new HashMap<>();
         imageSrc=this.getIntent().getExtras().getString("imageUrl");
         imageId=this.getIntent().getExtras().getString("imageId");
         photoBeans = Constant.previewphotoBeans;
@@ -109,9 +109,9 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
             @Override
             public void onPageSelected(int i) {
                 curPosition=i;
-                String status=map.get(photoBeans.get(i).getId());
-                picbig.setVisibility(TextUtils.isEmpty(status)?View.VISIBLE:View.GONE);
-                picbig.setText(TextUtils.isEmpty(status)?"查看原图":"查看原图 "+status+"MB");
+                String originalSize=originalSizes.get(photoBeans.get(i).getId());
+                picbig.setVisibility(TextUtils.isEmpty(originalSize)?View.VISIBLE:View.GONE);
+                picbig.setText(TextUtils.isEmpty(originalSize)?"查看原图":"查看原图 "+originalSize+"MB");
                 Log.e("gg",""+i);
                 imageId=photoBeans.get(curPosition).getId();
                 imageSrc=photoBeans.get(curPosition).getImageSrc();
@@ -133,7 +133,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
         webapi=new Webapi(mContext);
         webapi.getRealPicture(imageId, new HttpRequest.OnResponseLister<String>() {
             @Override
-            public void onDownLoad(float i, long tatol) {
+            public void onDownLoad(float progress, long total) {
 
             }
 
@@ -145,7 +145,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                         JSONObject data=jsonob.optJSONObject("data");
                         imagebigurl=data.optString("originSrc");
                         String length=data.optString("length");
-                        map.put(imageId,length);
+                        originalSizes.put(imageId,length);
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -179,8 +179,8 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
     @Override
     protected void onStart() {
         super.onStart();
-        if (prefl==0) {
-            prefl=bottomtool.getLayoutParams().height;
+        if (savedToolHeight==0) {
+            savedToolHeight=bottomtool.getLayoutParams().height;
         }
     }
 
@@ -255,7 +255,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                     public void run() {
 
                         LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        params.height=prefl; //设置当前控件布局的高度
+                        params.height=savedToolHeight; //设置当前控件布局的高度
                         bottomtool.setLayoutParams(params); //将设置好的布局参数应用到控件中
                     }
                 });
@@ -297,7 +297,7 @@ public class MultiplePreviewActivity extends BasicActivity implements ActionList
                     @Override
                     public void run() {
                         LinearLayout.LayoutParams params= (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        params.height=prefl; //设置当前控件布局的高度
+                        params.height=savedToolHeight; //设置当前控件布局的高度
                         bottomtool.setLayoutParams(params); //将设置好的布局参数应用到控件中
                     }
                 });

@@ -205,7 +205,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
                     removePrivateData(messageHandler,data);
                     break;
                 case DEVICE_OPENWEB:
-                    startActivity(messageHandler,data);
+                    openLink(messageHandler,data);
                     break;
             }
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class NewActivity extends BasicActivity implements ActionListener{
         }
     }
 
-    private void startActivity(MessageHandler messageHandler,String data) {
+    private void openLink(MessageHandler messageHandler,String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
             String url = jsonObject.getString("url");

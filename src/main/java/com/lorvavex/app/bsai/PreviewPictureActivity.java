@@ -55,7 +55,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     private ArrayList<PhotoBean> photoBeans;
     private int curPosition;
     private String imagebigurl;
-    private int prefl;
+    private int savedToolHeight;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,8 +112,8 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
                     if ("0".equals(mainObj.optString("code"))) {
                         JSONObject data = mainObj.optJSONObject("data");
                         imagebigurl = data.optString("originSrc");
-                        String bigpizze = data.optString("length");
-                        picbig.setText("查看原图 "+bigpizze+"MB");
+                        String originalSize = data.optString("length");
+                        picbig.setText("查看原图 "+originalSize+"MB");
                     }else{
                         ToastUtils.showLong(mContext,mainObj.optString("msg"));
                     }
@@ -137,8 +137,8 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
     @Override
     protected void onStart() {
         super.onStart();
-        if (prefl == 0) {
-            prefl = bottomtool.getLayoutParams().height;
+        if (savedToolHeight == 0) {
+            savedToolHeight = bottomtool.getLayoutParams().height;
         }
     }
 
@@ -196,7 +196,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
                     @Override
                     public void run() {
                         LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        linearParams.height = prefl;
+                        linearParams.height = savedToolHeight;
                         bottomtool.setLayoutParams(linearParams);
                     }
                 });
@@ -238,7 +238,7 @@ public class PreviewPictureActivity extends BasicActivity implements ActionListe
                     @Override
                     public void run() {
                         LinearLayout.LayoutParams linearParams =(LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        linearParams.height = prefl;
+                        linearParams.height = savedToolHeight;
                         bottomtool.setLayoutParams(linearParams);
                     }
                 });

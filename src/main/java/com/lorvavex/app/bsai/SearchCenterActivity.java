@@ -108,7 +108,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private TextView masktextview;
     private ExtendsWebView bottomtool;
-    private int prefl;
+    private int savedToolHeight;
     private String mfieldValue;
 
     @Override
@@ -160,8 +160,8 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                                         mfieldName = fieldobj.optString("fieldKey");
                                     }
                                 }
-                                String top = new Gson().toJson(queryField);
-                                ShareDataUtil.getInstance(mContext).saveString("fieldinfo", top);
+                                String fieldInfoJson = new Gson().toJson(queryField);
+                                ShareDataUtil.getInstance(mContext).saveString("fieldinfo", fieldInfoJson);
                             }
                         } else {
                             ToastUtils.showLong(mContext, "服务异常请联系管理员");
@@ -354,7 +354,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
             public boolean onItemLongClick(View v, int position) {
                 //长按
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                prefl = lp.height;
+                savedToolHeight = lp.height;
                 adapter.changeMode(false);
                 photoBeans.get(position).setCheck(true);
                 adapter.notifyDataSetChanged();
@@ -375,12 +375,12 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
         adapter.setWatchChooseListener(new PhotoAlbumAdapter.WatchChooseListener() {
             @Override
             public void watchList(List<PhotoBean> photoBS) {
-                int index = 0;
+                int count = 0;
                 for (int i = 0; i < photoBS.size(); i++) {
                     if (photoBS.get(i).isCheck())
-                        index++;
+                        count++;
                 }
-                if (index == 0) {
+                if (count == 0) {
                     adapter.changeMode(true);
                     toptool.setVisibility(View.GONE);
                     bottomtool.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                         }
                     }, 30);
                 } else {
-                    alltitle.setText("已选中" + index + "个图片");
+                    alltitle.setText("已选中" + count + "个图片");
                 }
             }
         });
@@ -436,15 +436,15 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
     }
 
     private void handleListView(View view) {
-        RecyclerView pstypeview = view.findViewById(R.id.recyclerView);
+        RecyclerView popListView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(mContext);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
 
         RecycleViewDivider primarydivider = new RecycleViewDivider(mContext, DividerItemDecoration.VERTICAL,
                 mContext.getResources().getDimensionPixelOffset(R.dimen.divider), mContext.getColor(R.color.toptool));
-        pstypeview.addItemDecoration(primarydivider);
+        popListView.addItemDecoration(primarydivider);
 
-        pstypeview.setLayoutManager(manager);
+        popListView.setLayoutManager(manager);
 
         popitembeans = new ArrayList<>();
         popListAdapter = new PopListAdapter(mContext, popitembeans);
@@ -461,21 +461,21 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
             }
         });
 
-        pstypeview.setAdapter(popListAdapter);
+        popListView.setAdapter(popListAdapter);
     }
 
-    private void poplinetoolAnimator(boolean isShow, ViewGroup toptool) {
+    private void poplinetoolAnimator(boolean isShow, ViewGroup panel) {
         AnimatorSet set = new AnimatorSet();
-        toptool.setVisibility(View.VISIBLE);
+        panel.setVisibility(View.VISIBLE);
         if (isShow) {
             set.playTogether(
-                    ObjectAnimator.ofFloat(toptool.getChildAt(0), "translationY", -toptool.getHeight(), 0f),
-                    ObjectAnimator.ofFloat(toptool, "alpha", 0f, 1.0f)
+                    ObjectAnimator.ofFloat(panel.getChildAt(0), "translationY", -panel.getHeight(), 0f),
+                    ObjectAnimator.ofFloat(panel, "alpha", 0f, 1.0f)
             );
         } else {
             set.playTogether(
-                    ObjectAnimator.ofFloat(toptool.getChildAt(0), "translationY", 0f, -toptool.getHeight()),
-                    ObjectAnimator.ofFloat(toptool, "alpha", 1.0f, 0f)
+                    ObjectAnimator.ofFloat(panel.getChildAt(0), "translationY", 0f, -panel.getHeight()),
+                    ObjectAnimator.ofFloat(panel, "alpha", 1.0f, 0f)
             );
         }
 
@@ -486,7 +486,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                toptool.setVisibility(isShow ? View.VISIBLE : View.GONE);
+                panel.setVisibility(isShow ? View.VISIBLE : View.GONE);
             }
         });
         set.start();
@@ -632,23 +632,23 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
             photoBeans.clear();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject object = data.getJSONObject(i);
-                PhotoBean pstype = new PhotoBean();
-                pstype.setCheck(false);
+                PhotoBean photoBean = new PhotoBean();
+                photoBean.setCheck(false);
                 long gmtcreate = object.getLong("gmtCreate");
-                pstype.setGmtCreate(String.valueOf(gmtcreate));
-                pstype.setId(object.getString("id"));
-                pstype.setState(object.getString("state"));
-                pstype.setImageSrc(object.getString("imageSrc"));
-                photoBeans.add(pstype);
+                photoBean.setGmtCreate(String.valueOf(gmtcreate));
+                photoBean.setId(object.getString("id"));
+                photoBean.setState(object.getString("state"));
+                photoBean.setImageSrc(object.getString("imageSrc"));
+                photoBeans.add(photoBean);
             }
 
             adapter.clearTile();
-            Set<String> strings = new HashSet<>();
+            Set<String> days = new HashSet<>();
             for (int j = 0; j < photoBeans.size(); j++) {
-                String categoryId = TimeUtils.longToString(Long.parseLong(photoBeans.get(j).getGmtCreate()), "yyyy-MM-dd");
-                if (!strings.contains(categoryId)) {
-                    adapter.addTitle(strings.size() + j, categoryId);
-                    strings.add(categoryId);
+                String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(j).getGmtCreate()), "yyyy-MM-dd");
+                if (!days.contains(day)) {
+                    adapter.addTitle(days.size() + j, day);
+                    days.add(day);
                 }
             }
             adapter.notifyDataSetChanged();
@@ -781,7 +781,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                     @Override
                     public void run() {
                         LinearLayout.LayoutParams webparam = (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        webparam.height = prefl;
+                        webparam.height = savedToolHeight;
                         bottomtool.setLayoutParams(webparam);
                         toptool.setVisibility(View.GONE);
                         bottomtool.setVisibility(View.GONE);
@@ -794,7 +794,7 @@ public class SearchCenterActivity extends BasicActivity implements View.OnClickL
                     public void run() {
                         adapter.resetState();
                         LinearLayout.LayoutParams webparam = (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        webparam.height = prefl;
+                        webparam.height = savedToolHeight;
                         bottomtool.setLayoutParams(webparam);
                         toptool.setVisibility(View.GONE);
                         bottomtool.setVisibility(View.GONE);

@@ -164,22 +164,22 @@ public class SmartListActivity extends BasicActivity implements View.OnClickList
         try {
             for (int i = 0; i < data.length(); i++) {
                 JSONObject object = data.getJSONObject(i);
-                PhotoBean pstype = new PhotoBean();
-                pstype.setCheck(false);
+                PhotoBean photoBean = new PhotoBean();
+                photoBean.setCheck(false);
                 long gmtcreate = object.getLong("gmtCreate");
-                pstype.setGmtCreate(String.valueOf(gmtcreate));
-                pstype.setId(object.getString("id"));
-                pstype.setState(object.getString("state"));
-                pstype.setImageSrc(object.getString("imageSrc"));
-                photoBeans.add(pstype);
+                photoBean.setGmtCreate(String.valueOf(gmtcreate));
+                photoBean.setId(object.getString("id"));
+                photoBean.setState(object.getString("state"));
+                photoBean.setImageSrc(object.getString("imageSrc"));
+                photoBeans.add(photoBean);
             }
 
-            Set<String> strings = new HashSet<>();
+            Set<String> days = new HashSet<>();
             for (int j = 0; j < photoBeans.size(); j++) {
-                String categoryId = TimeUtils.longToString(Long.parseLong(photoBeans.get(j).getGmtCreate()), "yyyy-MM-dd");
-                if (!strings.contains(categoryId)) {
-                    adapter.addTitle(strings.size() + j, categoryId);
-                    strings.add(categoryId);
+                String day = TimeUtils.longToString(Long.parseLong(photoBeans.get(j).getGmtCreate()), "yyyy-MM-dd");
+                if (!days.contains(day)) {
+                    adapter.addTitle(days.size() + j, day);
+                    days.add(day);
                 }
             }
         } catch (Exception e) {

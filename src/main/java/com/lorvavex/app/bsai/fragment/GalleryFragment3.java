@@ -135,9 +135,9 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
     public void onAction(ActionType action, String message) {
         try {
             JSONObject jsonObject = new JSONObject(message);
-            String unicode = jsonObject.getString("callbackId");
+            String callbackId = jsonObject.getString("callbackId");
             MessageHandler messageHandler = new MessageHandler();
-            messageHandler.setUniqueId(unicode);
+            messageHandler.setUniqueId(callbackId);
             switch (action) {
                 case NATIVE_METHOD:
                     invokeNativeMethod(messageHandler, message);
@@ -286,7 +286,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
         animSet.start();
     }
 
-    private int prefl;
+    private int savedToolHeight;
 
     public interface WatchChooseListener {
         void watchList(List<PhotoBean> list);
@@ -635,7 +635,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                 @Override
                 public void onLongClick(int position, PhotoBean photoBean) {
 
-                    prefl = ((LinearLayout.LayoutParams) bottomtool.getLayoutParams()).height;
+                    savedToolHeight = ((LinearLayout.LayoutParams) bottomtool.getLayoutParams()).height;
 
                     toptool.setVisibility(View.VISIBLE);
                     alltitle.setText("已选中1个图片");
@@ -680,7 +680,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
         flag.setVisibility(fragments.size() > 4 ? View.VISIBLE : View.GONE);
     }
 
-    public boolean isNormalMode() {
+    public boolean isChooseMode() {
         return toptool.getVisibility() == View.VISIBLE;//true编辑状态，普通模式
     }
 
@@ -1060,8 +1060,8 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
             if ("choosepics".equals(action)) {
                 List<String> strings = new ArrayList<>();
                 Set<String> keySet = hadCheck.keySet();
-                for (String ids : keySet) {
-                    strings.add(ids + ":" + hadCheck.get(ids));//拼上路径
+                for (String id : keySet) {
+                    strings.add(id + ":" + hadCheck.get(id));//拼上路径
                 }
 
                 messageHandler.setRes(strings);
@@ -1085,7 +1085,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                     @Override
                     public void run() {
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        layoutParams.height = prefl;
+                        layoutParams.height = savedToolHeight;
                         bottomtool.setLayoutParams(layoutParams);
                         toptool.setVisibility(View.GONE);
                         bottomtool.setVisibility(View.GONE);
@@ -1097,7 +1097,7 @@ public class GalleryFragment3 extends Fragment implements View.OnClickListener, 
                     public void run() {
 
                         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bottomtool.getLayoutParams();
-                        layoutParams.height = prefl;
+                        layoutParams.height = savedToolHeight;
                         bottomtool.setLayoutParams(layoutParams);
 
                         toptool.setVisibility(View.GONE);

@@ -458,11 +458,11 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                     }
                                     Log.e("gg", "---------当前二级增量数据总数：" + realAddbeanList.size());
                                 }
-                                PhotoBean data1;
+                                PhotoBean photoBean;
                                 Iterator<PhotoBean> iterator = photoBeans.iterator();
                                 while (iterator.hasNext()) {
-                                    data1 = iterator.next();
-                                    if (deleteID.contains(data1.getId())) {
+                                    photoBean = iterator.next();
+                                    if (deleteID.contains(photoBean.getId())) {
                                         iterator.remove();
                                     }
                                 }
@@ -496,9 +496,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                     masktextview.setVisibility(View.GONE);
                                 }
                                 if (realAddbeanList.size() > 0) {
-                                    Map<String, String> err = new HashMap<String, String>();
-                                    err.put("stateid", stateId);
-                                    MessageEvent event = new MessageEvent<Map<String, String>>(PhotolibFragment.class.getName(), "adpter", "数据获取完成，刷新列表", err);
+                                    Map<String, String> eventData = new HashMap<String, String>();
+                                    eventData.put("stateid", stateId);
+                                    MessageEvent event = new MessageEvent<Map<String, String>>(PhotolibFragment.class.getName(), "adpter", "数据获取完成，刷新列表", eventData);
                                     EventBus.getDefault().post(event);
                                 }
                                 // Schedules the next poll. A network error or an unreadable reply
@@ -623,11 +623,11 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                 }
                                 Log.e("gg", "---------当前二级增量数据总数：" + realAddbeanList.size());
                             }
-                            PhotoBean data1;
+                            PhotoBean photoBean;
                             Iterator<PhotoBean> iterator = photoBeans.iterator();
                             while (iterator.hasNext()) {
-                                data1 = iterator.next();
-                                if (deleteID.contains(data1.getId())) {
+                                photoBean = iterator.next();
+                                if (deleteID.contains(photoBean.getId())) {
                                     iterator.remove();
                                 }
                             }
@@ -649,9 +649,9 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
                                 masktextview.setVisibility(View.GONE);
                             }
                             if (realAddbeanList.size() > 0) {
-                                Map<String, String> err = new HashMap<String, String>();
-                                err.put("stateid", stateId);
-                                MessageEvent event = new MessageEvent<Map<String, String>>(PhotolibFragment.class.getName(), "adpter", "数据获取完成，刷新列表", err);
+                                Map<String, String> eventData = new HashMap<String, String>();
+                                eventData.put("stateid", stateId);
+                                MessageEvent event = new MessageEvent<Map<String, String>>(PhotolibFragment.class.getName(), "adpter", "数据获取完成，刷新列表", eventData);
                                 EventBus.getDefault().post(event);
                             }
                             isrunning = false;
@@ -705,14 +705,14 @@ public class PhotolibFragment extends Fragment implements Handler.Callback {
      */
     private void displayAllpicture(String teamId, String stateId) {
         ArrayList<PhotoBean> loaded = new ArrayList<>();
-        Map<String, String> ss = new HashMap<>();
-        ss.put("teamId", teamId);
-        ss.put("state", stateId);
-        ss.put("userid", ShareDataUtil.getInstance(mContext).getString("userId"));
-        int totalRows = dataBaseUtils.getCount("imagethum", ss);
+        Map<String, String> queryMap = new HashMap<>();
+        queryMap.put("teamId", teamId);
+        queryMap.put("state", stateId);
+        queryMap.put("userid", ShareDataUtil.getInstance(mContext).getString("userId"));
+        int totalRows = dataBaseUtils.getCount("imagethum", queryMap);
         long starttime = System.currentTimeMillis();
         List<Map<String, String>> result = dataBaseUtils.queryColumn("imagethum",
-                new String[]{"id", "imageSrc", "state", "teamId", "gmtCreate", "grouptime"}, ss, "gmtCreate", false);
+                new String[]{"id", "imageSrc", "state", "teamId", "gmtCreate", "grouptime"}, queryMap, "gmtCreate", false);
         Log.e("gg", "查询" + totalRows + "条数据，共" + (System.currentTimeMillis() - starttime) + "毫秒");
         if (result != null) {
             PhotoBean bean;

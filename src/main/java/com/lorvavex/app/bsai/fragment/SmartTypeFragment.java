@@ -478,9 +478,9 @@ public class SmartTypeFragment extends Fragment implements ActionListener {
         }
     }
 
-    public void clickOnback(String callbackId) {
+    public void clickOnback(String functionName) {
         JSBean jsBean = new JSBean();
         jsBean.setPageName("back");
-        ToolUtils.excuteJs(jsBean, webview, callbackId);
+        ToolUtils.excuteJs(jsBean, webview, functionName);
     }
 }

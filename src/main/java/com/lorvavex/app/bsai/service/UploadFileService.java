@@ -63,12 +63,12 @@ public class UploadFileService extends Service {
      * current file, so one failure ends the chain until the service is started again.
      */
     private void uploadFileWork(){
-        File fileTag = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File picturesDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // If the directory does not exist, nothing is rescheduled and the chain stops here.
-        if (fileTag.exists()){
+        if (picturesDir.exists()){
             // Only names of the form IMG_<time>_<team>_<state>.jpg are queued; any other file stays
             // in the folder but does not hold up the rest.
-            fileNames= fileTag.list(new FilenameFilter() {
+            fileNames= picturesDir.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.contains(".") && name.substring(0,name.lastIndexOf(".")).split("_").length == 4;

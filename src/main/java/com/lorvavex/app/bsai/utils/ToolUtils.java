@@ -13,18 +13,18 @@ public class ToolUtils {
     // 当 latest 比 current 新时返回 true；current 缺少的段按 0 算
     public boolean compareVersion(String current, String latest) {
         Boolean result = true;
-        String[] versions1 = latest.split("\\.");
-        String[] versions2 = current.split("\\.");
+        String[] latestParts = latest.split("\\.");
+        String[] currentParts = current.split("\\.");
 
-        for (int i = 0; i < versions1.length; i++) {
-            Integer a = i < versions2.length ? Integer.valueOf(versions2[i]) : 0;
-            Integer b = Integer.valueOf(versions1[i]);
+        for (int i = 0; i < latestParts.length; i++) {
+            Integer a = i < currentParts.length ? Integer.valueOf(currentParts[i]) : 0;
+            Integer b = Integer.valueOf(latestParts[i]);
             if (a > b) {
                 return false;
             } else if (a < b) {
                 break;
             }
-            if (i == versions1.length - 1) {
+            if (i == latestParts.length - 1) {
                 result = false;
             }
         }
@@ -68,13 +68,13 @@ public class ToolUtils {
 
     }
 
-    public static synchronized void excuteJs(final String jsBean, final WebView webView, final String functionName) {
+    public static synchronized void excuteJs(final String json, final WebView webView, final String functionName) {
         // Unlike the JSBean overload, a null webView throws here.
         webView.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    webView.evaluateJavascript("javascript:" + functionName + "('" + jsBean + "')", new ValueCallback<String>() {
+                    webView.evaluateJavascript("javascript:" + functionName + "('" + json + "')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
                             Log.e("@@", value);

@@ -56,16 +56,16 @@ public class Webapi {
         httpWebUtils.postwithJson(BaseUrl + "/phone/product/getListBySearch", param, header, onResponseLister);
     }
 
-    public void imageSync(long param,HttpRequest.OnResponseLister onResponseLister){
+    public void imageSync(long updateTime,HttpRequest.OnResponseLister onResponseLister){
         loginToken = ShareDataUtil.getInstance(mContext).getString("loginToken");
         HttpWebUtils httpWebUtils=new HttpWebUtils();
         Map<String,String> header=new HashMap<>();
         header.put("loginToken",loginToken);
         // Object values let updateTime go out as a number instead of a string.
-        Map<String,Object> pam=new HashMap<>();
-        pam.put("updateTime",param);
-        Log.i("imageSync request:",pam.toString());
-        httpWebUtils.postwithJson(BaseUrl + "/phone/product/imageSync", pam, header, onResponseLister);
+        Map<String,Object> param=new HashMap<>();
+        param.put("updateTime",updateTime);
+        Log.i("imageSync request:",param.toString());
+        httpWebUtils.postwithJson(BaseUrl + "/phone/product/imageSync", param, header, onResponseLister);
 
     }
 
@@ -116,41 +116,41 @@ public class Webapi {
 
     /**
      * 根据file_id 获取 原始图片
-     * @param param
+     * @param id
      * @param onResponseLister
      */
-    public void getRealPicture(String param , HttpRequest.OnResponseLister onResponseLister){
+    public void getRealPicture(String id , HttpRequest.OnResponseLister onResponseLister){
         loginToken = ShareDataUtil.getInstance(mContext).getString("loginToken");
         HttpWebUtils httpWebUtils = new HttpWebUtils();
         Map<String, String> header = new HashMap<>();
         header.put("loginToken", loginToken);
-        Map<String , String > param2 = new HashMap<>();
-        param2.put("id" , param);
-        httpWebUtils.postwithJson(BaseUrl + "/phone/product/findOriginalSrc", param2, header, onResponseLister);
+        Map<String , String > param = new HashMap<>();
+        param.put("id" , id);
+        httpWebUtils.postwithJson(BaseUrl + "/phone/product/findOriginalSrc", param, header, onResponseLister);
 
     }
 
-    public void getVersion(String param , HttpRequest.OnResponseLister onResponseLister){
+    public void getVersion(String type , HttpRequest.OnResponseLister onResponseLister){
         loginToken = ShareDataUtil.getInstance(mContext).getString("loginToken");
         HttpWebUtils httpWebUtils = new HttpWebUtils();
         Map<String, String> header = new HashMap<>();
         header.put("loginToken", loginToken);
-        Map<String , String > param2 = new HashMap<>();
-        param2.put("type" ,param);
-        httpWebUtils.postwithJson(BaseUrl + "/phone/systemAppVersion/getByType", param2, header, onResponseLister);
+        Map<String , String > param = new HashMap<>();
+        param.put("type" ,type);
+        httpWebUtils.postwithJson(BaseUrl + "/phone/systemAppVersion/getByType", param, header, onResponseLister);
     }
 
     /**
      * Same endpoint as imageSync, with state added to narrow the sync.
      */
-    public void imageSyncOfsubDir(long param,String state,HttpRequest.OnResponseLister onResponseLister){
+    public void imageSyncOfsubDir(long updateTime,String state,HttpRequest.OnResponseLister onResponseLister){
         loginToken = ShareDataUtil.getInstance(mContext).getString("loginToken");
         HttpWebUtils httpWebUtils=new HttpWebUtils();
         Map<String,String> header=new HashMap<>();
         header.put("loginToken",loginToken);
-        Map<String,Object> pam=new HashMap<>();
-        pam.put("updateTime",param);
-        pam.put("state" ,state);
-        httpWebUtils.postwithJson(BaseUrl + "/phone/product/imageSync", pam, header, onResponseLister);
+        Map<String,Object> param=new HashMap<>();
+        param.put("updateTime",updateTime);
+        param.put("state" ,state);
+        httpWebUtils.postwithJson(BaseUrl + "/phone/product/imageSync", param, header, onResponseLister);
     }
 }

@@ -23,7 +23,7 @@ public class TabItem extends LinearLayout {
     private Context mContext;
     private int noteTextColor;
     private int noteCheckTextColor;
-    private int defaultText = Color.BLACK;
+    private int defaultTextColor = Color.BLACK;
     private String noteText;
     private TextView note;
     private int image;
@@ -41,7 +41,7 @@ public class TabItem extends LinearLayout {
     public TabItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabItemself);
-        noteTextColor = typedArray.getColor(R.styleable.TabItemself_textcolor, defaultText);
+        noteTextColor = typedArray.getColor(R.styleable.TabItemself_textcolor, defaultTextColor);
         // A default of 0 marks the checked color as unset; setCheck later swaps in purple_200.
         noteCheckTextColor = typedArray.getColor(R.styleable.TabItemself_textcolorcheck, 0);
         image = typedArray.getResourceId(R.styleable.TabItemself_image, 0);
